@@ -1,0 +1,37 @@
+package app.playback;
+
+import java.util.List;
+
+/** Audio tracks as reported by ExoPlayer. */
+public final class NativeAudioTrackData {
+    public final List exoPlayerTracks;
+
+    public NativeAudioTrackData(List exoPlayerTracks) {
+        this.exoPlayerTracks = exoPlayerTracks;
+    }
+
+    /**
+     * equals and hashCode both pass the list through S1.a_2.A, so change them together to keep
+     * equal objects hashing alike.
+     */
+    @Override
+    public final boolean equals(Object o) {
+        if (!(o instanceof NativeAudioTrackData)) {
+            return false;
+        }
+        if (this == o) {
+            return true;
+        }
+        return Equality.areEqual(S1.a_2.A(exoPlayerTracks), S1.a_2.A(((NativeAudioTrackData) o).exoPlayerTracks));
+    }
+
+    @Override
+    public final int hashCode() {
+        return S1.a_2.A(exoPlayerTracks).hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return "NativeAudioTrackData(exoPlayerTracks=" + exoPlayerTracks + ")";
+    }
+}
