@@ -31,7 +31,7 @@ public final class ApkInstaller {
             context.unregisterReceiver(receiver);
         } catch (Exception unused) {
         }
-        statusReporter.report(status, message);
+        statusReporter.invoke(status, message);
     }
 
     public static void installApk(Context context, String apkPath, String packageName, StatusReporter statusReporter) throws IOException {
@@ -39,7 +39,7 @@ public final class ApkInstaller {
         // Checked before any session is created, so a missing or empty file leaves no open session
         // behind.
         if (!file.exists() || file.length() == 0) {
-            statusReporter.report("failed", "apk missing or empty");
+            statusReporter.invoke("failed", "apk missing or empty");
             return;
         }
         PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();

@@ -8,11 +8,17 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.os.Build;
 
+import io.flutter.embedding.engine.FlutterShellArgs;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+
 import java.lang.reflect.Method;
-import java.util.HashSet;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
+
+import tuples.CharPair;
 
 /**
  * Device-class detection: television hardware, low-RAM hardware, the AVC
@@ -28,7 +34,7 @@ public abstract class DeviceCapabilities {
     /**
      * The manufacturer is compared ignoring case and the model exactly.
      */
-    public static final List<J3.c_2> tvBoxModels = S1.a_2.A(new J3.c_2("rockchip", "ZC-356"));
+    public static final List<CharPair> tvBoxModels = Collections.singletonList(new CharPair("rockchip", "ZC-356"));
 
     /**
      * True when {@code ro.hardware.vulkan} or {@code ro.hardware.egl}
@@ -41,7 +47,7 @@ public abstract class DeviceCapabilities {
             // yields false.
             Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
             Method get = systemPropertiesClass.getMethod("get", String.class);
-            for (Object property : K3.j_2.Q(new String[]{"ro.hardware.vulkan", "ro.hardware.egl"})) {
+            for (Object property : Arrays.asList(new String[]{"ro.hardware.vulkan", "ro.hardware.egl"})) {
                 result = get.invoke(null, (String) property);
                 if (!(result instanceof String)) {
                     result = null;
@@ -50,7 +56,7 @@ public abstract class DeviceCapabilities {
                 if (((String) result) == null) {
                     result = "";
                 }
-                if (c4.i_2.P((String) result, "powervr", true)) {
+                if (kotlin.text.StringsKt.contains((String) result, "powervr", true)) {
                     return true;
                 }
             }
@@ -107,13 +113,13 @@ public abstract class DeviceCapabilities {
         if (deviceManufacturer != null) {
             String deviceModel = Build.MODEL;
             if (deviceModel != null) {
-                List<J3.c_2> models = tvBoxModels;
+                List<CharPair> models = tvBoxModels;
                 // An empty model list ends the check with false.
                 if (models != null && models.isEmpty()) {
                     return false;
                 }
-                for (J3.c_2 model : models) {
-                    if (deviceManufacturer.equalsIgnoreCase((String) model.q) && deviceModel.equals((String) model.r)) {
+                for (CharPair model : models) {
+                    if (deviceManufacturer.equalsIgnoreCase((String) model.first) && deviceModel.equals((String) model.second)) {
                         return true;
                     }
                 }
@@ -192,7 +198,7 @@ public abstract class DeviceCapabilities {
      *     {@code ^sun\d+iw\d+}</li>
      * </ul>
      */
-    public static void disableImpeller(o1.c_2 args) {
+    public static void disableImpeller(FlutterShellArgs args) {
         // Each "break disable" jumps to adding the flag. Reaching the return leaves args
         // unchanged.
         disable:
@@ -201,7 +207,7 @@ public abstract class DeviceCapabilities {
                 try {
                     Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
                     Method get = systemPropertiesClass.getMethod("get", String.class);
-                    for (Object property : K3.j_2.Q(new String[]{"ro.board.platform", "ro.hardware"})) {
+                    for (Object property : Arrays.asList(new String[]{"ro.board.platform", "ro.hardware"})) {
                         Object result = get.invoke(null, (String) property);
                         if (!(result instanceof String)) {
                             result = null;
@@ -212,7 +218,7 @@ public abstract class DeviceCapabilities {
                         // Locale.ROOT keeps the lowercase mapping independent of the device
                         // language.
                         String soc = ((String) result).toLowerCase(Locale.ROOT);
-                        if (soc.startsWith("rtd") || c4.i_2.P(soc, "realtek", false)) {
+                        if (soc.startsWith("rtd") || kotlin.text.StringsKt.contains(soc, "realtek", false)) {
                             break disable;
                         }
                     }
@@ -222,7 +228,7 @@ public abstract class DeviceCapabilities {
                 try {
                     Class systemPropertiesClass2 = Class.forName("android.os.SystemProperties");
                     Method get2 = systemPropertiesClass2.getMethod("get", String.class);
-                    for (Object property : K3.j_2.Q(new String[]{"ro.hardware", "ro.boot.hardware"})) {
+                    for (Object property : Arrays.asList(new String[]{"ro.hardware", "ro.boot.hardware"})) {
                         // find() with ^ matches only at the start: sun50iw1 matches, xsun50iw1
                         // does not.
                         Pattern socPattern = Pattern.compile("^sun\\d+iw\\d+");
@@ -243,7 +249,7 @@ public abstract class DeviceCapabilities {
                 return;
             }
         }
-        ((HashSet) args.q).add("--enable-impeller=false");
-        io.flutter.embedding.engine.renderer.k.i = true;
+        args.add("--enable-impeller=false");
+        FlutterRenderer.debugForceSurfaceProducerGlTextures = true;
     }
 }

@@ -1,36 +1,34 @@
 package app.device;
 
-import analytics.PlayerTag;
-
 import app.launcher.channel.ChannelHandler;
 import app.playback.ClimbController;
 import app.playback.ConstrainedTrackSelectionFactory;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.net.Uri;
-import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
-import androidx.media3.exoplayer.dash.DashMediaSource$Factory;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.dash.DashMediaSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.LocalMediaDrmCallback;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 
-import asserts.StateAsserts;
+import bridge.Messenger;
+
+import channel.Channel;
 
 import collections.BlankMap;
-
-import dash.DashSource;
-
-import drm.ClearKeyCallback;
-import drm.SelectionFactoryWrapper;
-
-import drmsession.KeySessionManager;
-
-import http.HttpSourceFactory;
-
-import immutable.ArraySeq;
-import immutable.ImmutableSeq;
-import immutable.ImmutableSeqs;
 
 import io.flutter.plugin.platform.PlatformView;
 
@@ -39,40 +37,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import live.LiveOptions;
-
-import media.ClipSettings;
-import media.DrmSchemes;
-import media.ItemMetadata;
-import media.LiveSettings;
-import media.MediaEntry;
-import media.PlaybackConfig;
-import media.RequestInfo;
-
 import messaging.Call;
 import messaging.CallHandler;
 import messaging.CallResult;
-import messaging.Channel;
-import messaging.Messenger;
-
-import options.ClipOptions;
-
-import player.BufferPolicy;
-import player.PlayerEngine;
-import player.PlayerEngineBuilder;
 
 import reply.ReplySink;
-
-import selection.TrackChooser;
 
 import strings.StringConcat;
 
 import text.Charsets;
-
-import upstream.BufferAllocator;
-import upstream.RetryPolicy;
-
-import util.Logger;
 
 /**
  * Plays one DASH stream, optionally protected with ClearKey, into its own TextureView. It answers
@@ -81,7 +54,7 @@ import util.Logger;
 public final class DrmPlayerPlatformView implements PlatformView, CallHandler {
     public final TextureView textureView;
     public final Channel channel;
-    public PlayerEngine player;
+    public ExoPlayer player;
 
     public DrmPlayerPlatformView(Context context, Messenger messenger, int id, Map params) {
         this.textureView = new TextureView(context);
@@ -99,105 +72,63 @@ public final class DrmPlayerPlatformView implements PlatformView, CallHandler {
         Map headers = headersValue instanceof Map ? (Map) headersValue : null;
         // Falls back to an empty map so the isEmpty() check below needs no null guard.
         if (headers == null) headers = BlankMap.INSTANCE;
-        HashMap targetBufferBytes = new HashMap();
         // 144179200 bytes is 137.5 MiB (137.5 × 1048576).
-        targetBufferBytes.put(PlayerTag.UNSET.name, 144179200);
         // Buffer durations are in milliseconds.
-        StateAsserts.checkState(!false);
-        // These checks must stay in step with the literals passed to BufferPolicy below: 2500 and
-        // 7500 ≤ minBuffer 60000 ≤ maxBuffer 180000. The back buffer of 30000 must be ≥ 0.
-        BufferPolicy.requireAtLeast("bufferForPlaybackMs", 2500, "0", 0);
-        BufferPolicy.requireAtLeast("bufferForPlaybackAfterRebufferMs", 7500, "0", 0);
-        BufferPolicy.requireAtLeast("minBufferMs", 60000, "bufferForPlaybackMs", 2500);
-        BufferPolicy.requireAtLeast("minBufferMs", 60000, "bufferForPlaybackAfterRebufferMs", 7500);
-        BufferPolicy.requireAtLeast("maxBufferMs", 180000, "minBufferMs", 60000);
-        StateAsserts.checkState(!false);
-        BufferPolicy.requireAtLeast("backBufferDurationMs", 30000, "0", 0);
-        StateAsserts.checkState(!false);
-        StateAsserts.checkState(!false);
-        // Each duration is passed twice as an equal pair, with the same values the checks above
-        // validate.
-        BufferPolicy bufferPolicy = new BufferPolicy(new BufferAllocator(), 60000, 60000, 180000, 180000, 2500, 2500,
-                7500, 7500, -1, true, true, 30000, true, targetBufferBytes);
-        RetryPolicy retryPolicy = new RetryPolicy(12);
+        DefaultLoadControl bufferPolicy = new DefaultLoadControl.Builder()
+                .setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
+                .setBufferDurationsMs(60000, 180000, 2500, 7500)
+                .setTargetBufferBytes(-1)
+                .setPrioritizeTimeOverSizeThresholds(true)
+                .setBackBuffer(30000, true)
+                .setPlayerTargetBufferBytes(PlayerId.UNSET.name, 144179200)
+                .build();
+        DefaultLoadErrorHandlingPolicy retryPolicy = new DefaultLoadErrorHandlingPolicy(12);
         ClimbController climbController = new ClimbController();
-        PlayerEngineBuilder builder = new PlayerEngineBuilder(context);
-        builder.setBufferPolicy(bufferPolicy);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context);
+        builder.setLoadControl(bufferPolicy);
         ConstrainedTrackSelectionFactory selectionFactory = new ConstrainedTrackSelectionFactory(climbController, 0.7F);
-        builder.setTrackSelector(new TrackChooser(context, new SelectionFactoryWrapper(4, selectionFactory)));
-        PlayerEngine exoPlayer = builder.build();
+        builder.setTrackSelector(new DefaultTrackSelector(context, selectionFactory));
+        ExoPlayer exoPlayer = builder.build();
         // The controller both listens to player events and feeds the track selection factory, so
         // it must be registered here.
-        exoPlayer.addListener(climbController);
-        exoPlayer.verifyThread();
-        // The old surface callbacks are removed before this view's listener is installed, so only
-        // one surface source stays attached.
-        exoPlayer.removeSurfaceCallbacks();
-        exoPlayer.textureView = textureView;
-        if (textureView.getSurfaceTextureListener() != null) {
-            Logger.warn("ExoPlayerImpl", "Replacing existing SurfaceTextureListener.");
-        }
-        textureView.setSurfaceTextureListener(exoPlayer.surfaceListener);
-        // If the texture already exists, it is wrapped in a Surface now, because the listener only
-        // hears about later availability. Otherwise the player runs with no surface and a 0×0 size
-        // until one arrives.
-        SurfaceTexture surfaceTexture = textureView.isAvailable() ? textureView.getSurfaceTexture() : null;
-        if (surfaceTexture == null) {
-            exoPlayer.setVideoSurface(null);
-            exoPlayer.onSurfaceSizeChanged(0, 0);
-        } else {
-            Surface surface = new Surface(surfaceTexture);
-            exoPlayer.setVideoSurface(surface);
-            exoPlayer.ownedSurface = surface;
-            exoPlayer.onSurfaceSizeChanged(textureView.getWidth(), textureView.getHeight());
-        }
-        HttpSourceFactory httpFactory = new HttpSourceFactory(1);
+        exoPlayer.addAnalyticsListener(climbController);
+        // The player draws into this view's texture, now or once it becomes available.
+        exoPlayer.setVideoTextureView(textureView);
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
         // Redirects may switch between http and https. Connect and read timeouts are 20 s each.
-        httpFactory.allowCrossProtocolRedirects = true;
-        httpFactory.connectTimeoutMs = 20000;
-        httpFactory.readTimeoutMs = 20000;
+        httpFactory.setAllowCrossProtocolRedirects(true);
+        httpFactory.setConnectTimeoutMs(20000);
+        httpFactory.setReadTimeoutMs(20000);
         // Request headers are set only when some were supplied.
         if (!headers.isEmpty()) {
-            httpFactory.setRequestHeaders(headers);
+            httpFactory.setDefaultRequestProperties(headers);
         }
-        DashMediaSource$Factory mediaSourceFactory = new DashMediaSource$Factory(httpFactory);
-        mediaSourceFactory.e = retryPolicy;
+        DashMediaSource.Factory mediaSourceFactory = new DashMediaSource.Factory(httpFactory);
+        mediaSourceFactory.setLoadErrorHandlingPolicy(retryPolicy);
         // A DRM session manager is attached only for a non-empty clearKey. Otherwise the stream is
         // played without one. The key string is passed on as its UTF-8 bytes.
         if (clearKey != null && clearKey.length() != 0) {
             byte[] keyBytes = clearKey.getBytes(Charsets.UTF8);
-            ClearKeyCallback drmCallback = new ClearKeyCallback(keyBytes);
+            LocalMediaDrmCallback drmCallback = new LocalMediaDrmCallback(keyBytes);
             HashMap drmHeaders = new HashMap();
             int[] mode = new int[0];
-            RetryPolicy drmRetryPolicy = new RetryPolicy(-1);
-            KeySessionManager drmManager = new KeySessionManager(DrmSchemes.CLEAR_KEY, drmCallback, drmHeaders, mode, true, drmRetryPolicy);
-            mediaSourceFactory.c = new ChannelHandler(7, drmManager);
+            DefaultLoadErrorHandlingPolicy drmRetryPolicy = new DefaultLoadErrorHandlingPolicy(-1);
+            DefaultDrmSessionManager drmManager = new DefaultDrmSessionManager.Builder()
+                    .setUuidAndExoMediaDrmProvider(C.CLEARKEY_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                    .setKeyRequestParameters(drmHeaders).setUseDrmSessionsForClearContent(mode).setMultiSession(true)
+                    .setLoadErrorHandlingPolicy(drmRetryPolicy).build(drmCallback);
+            mediaSourceFactory.setDrmSessionManagerProvider(new ChannelHandler(7, drmManager));
         }
-        ClipOptions clipOptions = new ClipOptions();
-        ImmutableSeq emptySeq = ImmutableSeqs.EMPTY;
-        ArraySeq emptyArraySeq = ArraySeq.EMPTY;
-        List list = Collections.EMPTY_LIST;
-        ArraySeq configEntries = ArraySeq.EMPTY;
-        LiveOptions liveOptions = new LiveOptions();
-        RequestInfo requestInfo = RequestInfo.EMPTY;
-        PlaybackConfig mediaItemConfig = null;
         Uri uri = Uri.parse(mediaUrl);
-        if (uri != null) {
-            // -9223372036854775807L marks an unset time.
-            mediaItemConfig = new PlaybackConfig(uri, null, null, list, configEntries, -9223372036854775807L);
-        }
-        DashSource mediaSource = mediaSourceFactory.e(new MediaEntry("", new ClipSettings(clipOptions), mediaItemConfig, new LiveSettings(liveOptions), ItemMetadata.EMPTY, requestInfo));
-        exoPlayer.verifyThread();
+        MediaSource mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(uri));
         List mediaSources = Collections.singletonList(mediaSource);
-        exoPlayer.verifyThread();
         // Order matters here. Sources are set first, then play-when-ready so playback starts as
         // soon as it is ready. The listener is added before prepare() so it sees the first state
         // changes.
         exoPlayer.setMediaSources(mediaSources);
-        exoPlayer.verifyThread();
-        exoPlayer.setPlayWhenReady(1, true);
+        exoPlayer.setPlayWhenReady(true);
         PlayerEventListener listener = new PlayerEventListener(this);
-        exoPlayer.listeners.add(listener);
+        exoPlayer.addListener(listener);
         exoPlayer.prepare();
         // The field is assigned only once the player is fully set up.
         this.player = exoPlayer;
@@ -208,7 +139,7 @@ public final class DrmPlayerPlatformView implements PlatformView, CallHandler {
         // The channel is detached before release so no call reaches a released player. The field
         // is nulled so any later call is a no-op.
         channel.setHandler(null);
-        PlayerEngine current = this.player;
+        ExoPlayer current = this.player;
         if (current != null) current.release();
         this.player = null;
     }
@@ -230,15 +161,13 @@ public final class DrmPlayerPlatformView implements PlatformView, CallHandler {
             int hashCode = str.hashCode();
             if (hashCode == -303403474) {
                 if (str.equals("togglePlayPause")) {
-                    PlayerEngine current = this.player;
+                    ExoPlayer current = this.player;
                     if (current != null) {
                         // The toggle decides from isPlaying(), not from the requested play state.
                         if (current.isPlaying()) {
-                            current.verifyThread();
-                            current.setPlayWhenReady(1, false);
+                            current.setPlayWhenReady(false);
                         } else {
-                            current.verifyThread();
-                            current.setPlayWhenReady(1, true);
+                            current.setPlayWhenReady(true);
                         }
                     }
                     ((ReplySink) result).success(null);
@@ -246,19 +175,17 @@ public final class DrmPlayerPlatformView implements PlatformView, CallHandler {
                 }
             } else if (hashCode == 3443508) {
                 if (str.equals("play")) {
-                    PlayerEngine current = player;
+                    ExoPlayer current = player;
                     if (current != null) {
-                        current.verifyThread();
-                        current.setPlayWhenReady(1, true);
+                        current.setPlayWhenReady(true);
                     }
                     ((ReplySink) result).success(null);
                     return;
                 }
             } else if (hashCode == 106440182 && str.equals("pause")) {
-                PlayerEngine current = player;
+                ExoPlayer current = player;
                 if (current != null) {
-                    current.verifyThread();
-                    current.setPlayWhenReady(1, false);
+                    current.setPlayWhenReady(false);
                 }
                 ((ReplySink) result).success(null);
                 return;

@@ -2,6 +2,7 @@ package app.device;
 
 import android.content.ComponentName;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -12,6 +13,6 @@ public abstract class HomeActivityRegistry {
     /**
      * Order is priority. An entry that does not resolve on the device is skipped.
      */
-    public static final List<ComponentName> homeActivities = S1.a_2.A(
+    public static final List<ComponentName> homeActivities = Collections.singletonList(
             new ComponentName("com.android.tv.settings", "com.android.tv.settings.home.HomeActivity"));
 }

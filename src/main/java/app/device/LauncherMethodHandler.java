@@ -1,6 +1,5 @@
 package app.device;
 
-import A0.G_2;
 import app.playback.MediaUtils;
 
 import android.app.role.RoleManager;
@@ -11,11 +10,19 @@ import android.os.Build;
 import com.calranex.stream.LauncherActivity;
 import com.calranex.stream.MainActivity;
 
+import collections.Maps;
+
+import messaging.Call;
+import messaging.CallHandler;
+import messaging.CallResult;
+
+import tuples.CharPair;
+
 import java.util.List;
 import java.util.Map;
 
 /** Handles method calls from the Flutter side: mode 0 serves the launcher calls, any other mode the device calls. */
-public final class LauncherMethodHandler implements x3.n_2 {
+public final class LauncherMethodHandler implements CallHandler {
     public final int mode;
     public final MainActivity activity;
 
@@ -25,12 +32,12 @@ public final class LauncherMethodHandler implements x3.n_2 {
     }
 
     @Override
-    public final void onMethodCall(x3.m_2 call, x3.o_2 result) {
+    public final void onMethodCall(Call call, CallResult result) {
         switch (this.mode) {
             case 0:
                 MainActivity owner = this.activity;
                 List<ComponentName> list = HomeActivityRegistry.homeActivities;
-                String method = call.a;
+                String method = call.method;
                 if (method != null) {
                     switch (method.hashCode()) {
                         case -1298848381:
@@ -101,7 +108,7 @@ public final class LauncherMethodHandler implements x3.n_2 {
                                 // True means a picker or settings screen was opened, not that this
                                 // app became the home app.
                                 Boolean enableResult = opened;
-                                ((c3.i_2) result).success(enableResult);
+                                result.success(enableResult);
                                 return;
                             }
                             break;
@@ -117,8 +124,8 @@ public final class LauncherMethodHandler implements x3.n_2 {
                                 } catch (Throwable ignored) {
                                     enabled = false;
                                 }
-                                Map statusMap = K3.t_2.s0(new J3.c_2[]{new J3.c_2("supported", isTelevision), new J3.c_2("enabled", Boolean.valueOf(enabled)), new J3.c_2("isHome", PlatformUtils.isDefaultLauncher(owner)), new J3.c_2("deviceOwner", PlatformUtils.isDeviceOwner(owner)), new J3.c_2("rivals", PlatformUtils.listLauncherPackages(owner))});
-                                ((c3.i_2) result).success(statusMap);
+                                Map statusMap = Maps.mapOf(new CharPair("supported", isTelevision), new CharPair("enabled", Boolean.valueOf(enabled)), new CharPair("isHome", PlatformUtils.isDefaultHome(owner)), new CharPair("deviceOwner", PlatformUtils.isDeviceOwner(owner)), new CharPair("rivals", PlatformUtils.listOtherHomePackages(owner)));
+                                result.success(statusMap);
                                 return;
                             }
                             break;
@@ -136,24 +143,23 @@ public final class LauncherMethodHandler implements x3.n_2 {
                                 } catch (Throwable ignored) {
                                 }
                                 Boolean disableResult = Boolean.TRUE;
-                                ((c3.i_2) result).success(disableResult);
+                                result.success(disableResult);
                                 return;
                             }
                             break;
                     }
                 }
-                ((c3.i_2) result).notImplemented();
+                result.notImplemented();
                 return;
             default:
                 MainActivity activity = this.activity;
-                int defaultValue = MainActivity.defaultValue;
-                String methodName = call.a;
+                String methodName = call.method;
                 if (methodName != null) {
                     switch (methodName.hashCode()) {
                         case -1582038612:
                             if (methodName.equals("shareText")) {
                                 // A missing text shares an empty string rather than failing.
-                                String text = (String) call.a("text");
+                                String text = (String) call.argument("text");
                                 if (text == null) {
                                     text = "";
                                 }
@@ -163,11 +169,11 @@ public final class LauncherMethodHandler implements x3.n_2 {
                                     // failure to start it returns false rather than an error.
                                     activity.startActivity(Intent.createChooser(shareIntent, null));
                                     Boolean shared = Boolean.TRUE;
-                                    ((c3.i_2) result).success(shared);
+                                    result.success(shared);
                                     return;
                                 } catch (Throwable ignored) {
                                     Boolean notShared = Boolean.FALSE;
-                                    ((c3.i_2) result).success(notShared);
+                                    result.success(notShared);
                                     return;
                                 }
                             }
@@ -182,20 +188,20 @@ public final class LauncherMethodHandler implements x3.n_2 {
                                 if (currentIntent != null) {
                                     currentIntent.removeExtra("hompla_channel");
                                 }
-                                ((c3.i_2) result).success(channel);
+                                result.success(channel);
                                 return;
                             }
                             break;
                         case -1263203643:
                             if (methodName.equals("openUrl")) {
-                                String url = (String) call.a("url");
+                                String url = (String) call.argument("url");
                                 if (url == null) {
                                     url = "";
                                 }
                                 // A missing url is passed on as an empty string. The reply is
                                 // whatever UrlLauncher.openUrl reports.
                                 Boolean opened = UrlLauncher.openUrl(activity, url);
-                                ((c3.i_2) result).success(opened);
+                                result.success(opened);
                                 return;
                             }
                             break;
@@ -224,29 +230,29 @@ public final class LauncherMethodHandler implements x3.n_2 {
                                     }
                                 }
                                 Boolean modestBoxResult = modestBox;
-                                ((c3.i_2) result).success(modestBoxResult);
+                                result.success(modestBoxResult);
                                 return;
                             }
                             break;
                         case -96109013:
                             if (methodName.equals("setLinkSpeed")) {
-                                Number number = (Number) call.a("bps");
+                                Number number = (Number) call.argument("bps");
                                 // Accepts any Number from the channel. Missing, zero or negative
                                 // values leave the estimate unchanged, yet the call still reports
                                 // true.
                                 long longValue = number != null ? number.longValue() : 0;
                                 if (longValue > 0) {
-                                    MediaUtils.bandwidthEstimate = longValue;
+                                    MediaUtils.lastBitrateEstimate = longValue;
                                 }
                                 Boolean linkSpeedSet = Boolean.TRUE;
-                                ((c3.i_2) result).success(linkSpeedSet);
+                                result.success(linkSpeedSet);
                                 return;
                             }
                             break;
                         case 150118762:
                             if (methodName.equals("isLowRamDevice")) {
                                 Boolean isLowRam = DeviceCapabilities.isLowRam(activity);
-                                ((c3.i_2) result).success(isLowRam);
+                                result.success(isLowRam);
                                 return;
                             }
                             break;
@@ -254,21 +260,21 @@ public final class LauncherMethodHandler implements x3.n_2 {
                             if (methodName.equals("maxAvcInstances")) {
                                 // May be -1 when no AVC decoder was found.
                                 Integer maxAvcInstances = DeviceCapabilities.maxAvcInstances();
-                                ((c3.i_2) result).success(maxAvcInstances);
+                                result.success(maxAvcInstances);
                                 return;
                             }
                             break;
                         case 853521628:
                             if (methodName.equals("isTelevision")) {
                                 Boolean isTelevision = DeviceCapabilities.isTelevision(activity);
-                                ((c3.i_2) result).success(isTelevision);
+                                result.success(isTelevision);
                                 return;
                             }
                             break;
                         case 1122015365:
                             if (methodName.equals("hasPowerVrGpu")) {
                                 Boolean hasPowerVrGpu = DeviceCapabilities.hasPowerVrGpu();
-                                ((c3.i_2) result).success(hasPowerVrGpu);
+                                result.success(hasPowerVrGpu);
                                 return;
                             }
                             break;
@@ -282,18 +288,18 @@ public final class LauncherMethodHandler implements x3.n_2 {
                                 if (currentIntent != null) {
                                     currentIntent.removeExtra("hompla_tab");
                                 }
-                                ((c3.i_2) result).success(tab);
+                                result.success(tab);
                                 return;
                             }
                             break;
                         case 2026916675:
                             if (methodName.equals("warmConnection")) {
-                                String url = (String) call.a("url");
-                                ((c3.i_2) result).success(Boolean.TRUE);
+                                String url = (String) call.argument("url");
+                                result.success(Boolean.TRUE);
                                 // Only https URLs are handed to a background thread. Anything else
                                 // is ignored.
                                 if (url != null && url.startsWith("https://")) {
-                                    new Thread(new G_2(24, url)).start();
+                                    new Thread(new ConnectionWarmer(url)).start();
                                     return;
                                 }
                                 return;
@@ -301,7 +307,7 @@ public final class LauncherMethodHandler implements x3.n_2 {
                             break;
                     }
                 }
-                ((c3.i_2) result).notImplemented();
+                result.notImplemented();
                 return;
         }
     }

@@ -16,16 +16,19 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.exifinterface.media.ExifInterface;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.Subtitle;
+import androidx.media3.extractor.text.SubtitleParser;
+
 import collections.BlankList;
 import collections.IterableExtensions;
-
-import exif.ExifReader;
-import exif.ExifValue;
 
 import functions.TwoArgFunction;
 
 import intrinsics.ArityChecks;
-import intrinsics.NullSafety;
+import intrinsics.Checks;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -37,22 +40,14 @@ import java.util.List;
 import jobs.FailedCompletion;
 import jobs.JobStates;
 
-import media.ExceptionMessages;
-
 import operations.OperationResult;
 
 import scopes.ScopedCoroutine;
-
-import subtitle.CueOutputOptions;
-import subtitle.TimedCues;
-import subtitle.TimedText;
 
 import suspension.SuspendState;
 
 import tooltip.TooltipApi26;
 import tooltip.TooltipHelper;
-
-import util.Sink;
 
 /**
  * Base for operation wrappers; kind selects the toString format. It also holds unrelated static
@@ -85,7 +80,7 @@ public abstract class PlatformUtils implements OperationResult {
             ResolveInfo info = context.getPackageManager().resolveActivity(intent, 65536);
             ActivityInfo activityInfo = info != null ? info.activityInfo : null;
             String packageName = activityInfo != null ? activityInfo.packageName : null;
-            return NullSafety.areEqual(packageName, context.getPackageName());
+            return Checks.areEqual(packageName, context.getPackageName());
         } catch (Throwable th) {
             return false;
         }
@@ -113,19 +108,19 @@ public abstract class PlatformUtils implements OperationResult {
         Bitmap decodedBitmap = BitmapFactory.decodeByteArray(bytes, 0, length, options);
         if (options != null) options.inSampleSize = 1;
         if (decodedBitmap == null) {
-            throw ExceptionMessages.withMessage(new IllegalStateException(), "Could not decode image data");
+            throw new IllegalStateException("Could not decode image data");
         }
-        ExifReader exifReader;
+        ExifInterface exifReader;
         try (ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes)) {
-            exifReader = new ExifReader(byteArrayInputStream);
+            exifReader = new ExifInterface(byteArrayInputStream);
         }
 
-        ExifValue orientation = exifReader.getAttribute("Orientation");
+        String orientation = exifReader.getAttribute("Orientation");
         // A missing or unparsable Orientation tag counts as 1, which returns the bitmap unrotated.
         int orientationRaw = 1;
         if (orientation != null) {
             try {
-                orientationRaw = orientation.intValue(exifReader.byteOrder);
+                orientationRaw = Integer.parseInt(orientation);
             } catch (NumberFormatException ignored) {
             }
         }
@@ -174,9 +169,9 @@ public abstract class PlatformUtils implements OperationResult {
      * and 3000 give duration 2000. Nothing is emitted when no cue is active or the duration is not
      * positive. Non-empty cues at the last event throw.
      */
-    public static void emitSegment(TimedText group, int currentIndex, Sink output) {
+    public static void emitSegment(Subtitle group, int currentIndex, Consumer<CuesWithTiming> output) {
         long start = group.getEventTime(currentIndex);
-        List formats = group.getCuesAt(start);
+        List formats = group.getCues(start);
         if (formats.isEmpty()) return;
 
         if (currentIndex == group.getEventTimeCount() - 1) {
@@ -184,7 +179,7 @@ public abstract class PlatformUtils implements OperationResult {
         }
         long duration = group.getEventTime(currentIndex + 1) - group.getEventTime(currentIndex);
         if (duration > 0) {
-            output.accept(new TimedCues(start, duration, formats));
+            output.accept(new CuesWithTiming(formats, start, duration));
         }
     }
 
@@ -206,9 +201,9 @@ public abstract class PlatformUtils implements OperationResult {
             Iterator it2 = packageNames.iterator();
             while (it2.hasNext()) {
                 String packageName = (String) it2.next();
-                if (!NullSafety.areEqual(packageName, context.getPackageName())
-                        && !NullSafety.areEqual(packageName, "com.android.settings")
-                        && !NullSafety.areEqual(packageName, "com.android.tv.settings")) {
+                if (!Checks.areEqual(packageName, context.getPackageName())
+                        && !Checks.areEqual(packageName, "com.android.settings")
+                        && !Checks.areEqual(packageName, "com.android.tv.settings")) {
                     otherPackages.add(packageName);
                 }
             }
@@ -250,7 +245,7 @@ public abstract class PlatformUtils implements OperationResult {
      * A device owner is true. Otherwise the stored opt-in decides, and without it the answer is
      * true only when no other home app exists.
      */
-    public static boolean shouldBeLauncher(Context context) {
+    public static boolean shouldShowLauncherOptIn(Context context) {
         boolean isTelevision = DeviceCapabilities.isTelevision(context);
         boolean shouldShowOptIn = false;
         if (isTelevision) {
@@ -321,7 +316,7 @@ public abstract class PlatformUtils implements OperationResult {
      * events 0, 1000, 3000 and start 2000 give [2000,3000), then [3000,…), then [0,1000) and
      * [1000,2000).
      */
-    public static void emitCues(TimedText group, CueOutputOptions outputOptions, Sink output) {
+    public static void emitCues(Subtitle group, SubtitleParser.OutputOptions outputOptions, Consumer<CuesWithTiming> output) {
         long startTime = outputOptions.startTimeUs;
         int index = 0;
         int startIndex;
@@ -330,7 +325,7 @@ public abstract class PlatformUtils implements OperationResult {
             startIndex = 0;
         } else {
             // Finds the first event after startTime; -1 means none, so the count is used.
-            startIndex = group.getNextEventIndex(startTime);
+            startIndex = group.getNextEventTimeIndex(startTime);
             if (startIndex == -1) {
                 startIndex = group.getEventTimeCount();
             }
@@ -341,14 +336,14 @@ public abstract class PlatformUtils implements OperationResult {
         }
         boolean emittedPartial = false;
         if (startTime != -9223372036854775807L && startIndex < group.getEventTimeCount()) {
-            List formats = group.getCuesAt(startTime);
+            List formats = group.getCues(startTime);
             long nextTime = group.getEventTime(startIndex);
             if (!formats.isEmpty()) {
                 long start = outputOptions.startTimeUs;
                 // Covers the part of a segment that starts inside it, from startTime to the next
                 // event.
                 if (start < nextTime) {
-                    output.accept(new TimedCues(start, nextTime - start, formats));
+                    output.accept(new CuesWithTiming(formats, start, nextTime - start));
                     emittedPartial = true;
                 }
             }
@@ -356,7 +351,7 @@ public abstract class PlatformUtils implements OperationResult {
         for (int current = startIndex; current < group.getEventTimeCount(); current++) {
             emitSegment(group, current, output);
         }
-        if (outputOptions.includeEarlierCues) {
+        if (outputOptions.outputAllCues) {
             if (emittedPartial) {
                 // Steps back to the event before startTime so its head part is emitted separately
                 // below.
@@ -366,10 +361,10 @@ public abstract class PlatformUtils implements OperationResult {
                 emitSegment(group, index, output);
             }
             if (emittedPartial) {
-                List formats = group.getCuesAt(startTime);
+                List formats = group.getCues(startTime);
                 long start = group.getEventTime(startIndex);
                 long duration = startTime - group.getEventTime(startIndex);
-                output.accept(new TimedCues(start, duration, formats));
+                output.accept(new CuesWithTiming(formats, start, duration));
             }
         }
     }

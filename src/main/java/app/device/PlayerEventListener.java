@@ -1,13 +1,14 @@
 package app.device;
 
-import channels.PlatformChannel;
-import media.PlaybackError;
-import media.PlayerListener;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
+import channel.Channel;
 
 /**
  * Forwards player events to the platform channel as "playing", "state" and "error" messages.
  */
-public final class PlayerEventListener implements PlayerListener {
+public final class PlayerEventListener implements Player.Listener {
     public final DrmPlayerPlatformView host;
 
     public PlayerEventListener(DrmPlayerPlatformView drmPlayerPlatformView) {
@@ -16,21 +17,21 @@ public final class PlayerEventListener implements PlayerListener {
 
     @Override
     public final void onIsPlayingChanged(boolean playing) {
-        this.host.channel.send("playing", playing, null);
+        this.host.channel.invoke("playing", playing, null);
     }
 
     @Override
     public final void onPlaybackStateChanged(int state) {
         // Maps 2 to buffering, 3 to ready and 4 to ended; every other value, including 1, is sent
         // as "idle".
-        this.host.channel.send("state", state != 2 ? state != 3 ? state != 4 ? "idle" : "ended" : "ready" : "buffering", null);
+        this.host.channel.invoke("state", state != 2 ? state != 3 ? state != 4 ? "idle" : "ended" : "ready" : "buffering", null);
     }
 
     @Override
-    public final void onPlayerError(PlaybackError error) {
+    public final void onPlayerError(PlaybackException error) {
         // Turns a numeric error code into its constant name and sends "NAME: message"; a null
         // message becomes the text "null".
-        PlatformChannel channel = this.host.channel;
+        Channel channel = this.host.channel;
         int code = error.errorCode;
         String codeName;
         // Negative codes, handled first, are session-level results such as disconnects,
@@ -238,6 +239,6 @@ public final class PlayerEventListener implements PlayerListener {
         }
         // The name and message are joined into one string, so the receiving side gets no separate
         // numeric code.
-        channel.send("error", codeName + ": " + error.getMessage(), null);
+        channel.invoke("error", codeName + ": " + error.getMessage(), null);
     }
 }

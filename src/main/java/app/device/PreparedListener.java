@@ -50,6 +50,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
             matrix.postTranslate((viewWidth - scaledWidth) / 2.0f, (viewHeight - scaledHeight) / 2.0f);
             textureView.setTransform(matrix);
         }
+        playbackSession.prepared = true;
         mediaPlayer.start();
         Log.i("HOMPLA", "[INTRO] playing " + mediaPlayer.getVideoWidth() + "x" + mediaPlayer.getVideoHeight() + " " + mediaPlayer.getDuration() + "ms after " + (SystemClock.elapsedRealtime() - playbackSession.startedAtMs) + "ms");
         // Cancels the timer posted earlier so it cannot dismiss an intro that is now playing.

@@ -1,12 +1,12 @@
 package app.device;
 
-import collections.MapBuilders;
-
-import core.KeyValuePair;
+import collections.Maps;
 
 import java.util.Map;
 
 import reply.ReplySink;
+
+import tuples.CharPair;
 
 /**
  * Sends {status, message} to the sink. Every kind builds the same map.
@@ -29,13 +29,13 @@ public final class StatusEventRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    Map map = MapBuilders.mapOfPairs(new KeyValuePair("status", this.status), new KeyValuePair("message", this.message));
+                    Map map = Maps.mapOf(new CharPair("status", this.status), new CharPair("message", this.message));
                     this.sink.success(map);
                     return;
                 }
             default:
                 {
-                    Map map = MapBuilders.mapOfPairs(new KeyValuePair("status", this.status), new KeyValuePair("message", this.message));
+                    Map map = Maps.mapOf(new CharPair("status", this.status), new CharPair("message", this.message));
                     this.sink.success(map);
                     return;
                 }

@@ -2,7 +2,7 @@ package app.device;
 
 import core.VoidResult;
 
-import embedding.HostActivity;
+import embedding.EngineActivity;
 
 import functions.TwoArgFunction;
 
@@ -16,11 +16,11 @@ import reply.ReplySink;
  */
 public final class StatusReporter implements TwoArgFunction {
     public final int kind;
-    public final HostActivity activity;
+    public final EngineActivity activity;
     public final ReplySink channel;
     public final AtomicBoolean replied;
 
-    public StatusReporter(AtomicBoolean atomicBoolean, HostActivity activity, ReplySink channel, int i) {
+    public StatusReporter(AtomicBoolean atomicBoolean, EngineActivity activity, ReplySink channel, int i) {
         this.kind = i;
         this.replied = atomicBoolean;
         this.activity = activity;

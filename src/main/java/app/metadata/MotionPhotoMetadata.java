@@ -1,12 +1,12 @@
 package app.metadata;
 
-import media.MetadataEntry;
+import androidx.media3.common.Metadata;
 
 /**
  * Immutable value describing where a photo and its video lie in one file; equality and hash cover
  * all five fields.
  */
-public final class MotionPhotoMetadata implements MetadataEntry {
+public final class MotionPhotoMetadata implements Metadata.Entry {
     public final long photoPresentationTimestampUs;
     public final long photoSize;
     public final long photoStartPosition;

@@ -1,11 +1,11 @@
 package app.metadata;
 
-import media.MetadataEntry;
+import androidx.media3.common.Metadata;
 
 /**
  * Immutable value holding one presentation time in microseconds.
  */
-public final class ThumbnailMetadata implements MetadataEntry {
+public final class ThumbnailMetadata implements Metadata.Entry {
     public final long presentationTimeUs;
 
     public ThumbnailMetadata(long presentationTimeUs) {

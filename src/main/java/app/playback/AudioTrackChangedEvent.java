@@ -18,7 +18,7 @@ public final class AudioTrackChangedEvent extends PlayerEvent {
         if (this == other) return true;
         // Ids are compared after TrackIds.normalize, so two ids that normalize alike make equal
         // events.
-        return PlayerUtils.deepEquals(TrackIds.normalize(this.selectedTrackId), TrackIds.normalize(((AudioTrackChangedEvent) other).selectedTrackId));
+        return MediaUtils.deepEquals(TrackIds.normalize(this.selectedTrackId), TrackIds.normalize(((AudioTrackChangedEvent) other).selectedTrackId));
     }
 
     @Override

@@ -62,7 +62,7 @@ public final class AudioTrackMessage {
     public boolean equals(Object other) {
         if (!(other instanceof AudioTrackMessage)) return false;
         if (this == other) return true;
-        return PlayerUtils.deepEquals(this.toList(), ((AudioTrackMessage) other).toList());
+        return MediaUtils.deepEquals(this.toList(), ((AudioTrackMessage) other).toList());
     }
 
     @Override

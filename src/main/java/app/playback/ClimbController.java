@@ -3,6 +3,11 @@ package app.playback;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.Clock;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +17,7 @@ import java.util.TreeMap;
  * Limits how far a live selection may climb: the next rung up is allowed after clean play on the
  * current one, and every step down doubles that rung's wait, up to two minutes.
  */
-public final class ClimbController implements z0.b_2 {
+public final class ClimbController implements AnalyticsListener {
 
     private static final String TAG = "HOMPLA-PLAY";
 
@@ -41,7 +46,7 @@ public final class ClimbController implements z0.b_2 {
      */
     public long lastSeekMs = -9223372036854775807L;
 
-    public final u0.A_2 clock = u0.A_2.a;
+    public final Clock clock = Clock.DEFAULT;
 
     /** Builds the rung ladder from the selection's formats; returns false when a format has no bitrate. */
     public static boolean resetRungs(ClimbController climb, VodTrackSelection selection, boolean atStart) {
@@ -49,13 +54,13 @@ public final class ClimbController implements z0.b_2 {
             // TreeMap orders rungs by ascending rate and merges formats of equal rate, keeping the
             // larger size. Rebuilding the same ladder keeps all climb state.
             TreeMap<Integer, Integer> sizes = new TreeMap<>();
-            for (int i = 0; i < selection.c.length; i++) {
-                r0.o_2 format = selection.d[i];
-                int rate = format.j;
+            for (int i = 0; i < selection.length(); i++) {
+                Format format = selection.getFormat(i);
+                int rate = format.bitrate;
                 if (rate <= 0) {
                     return false;
                 }
-                sizes.put(rate, Math.max(format.v, sizes.getOrDefault(format.j, 0)));
+                sizes.put(rate, Math.max(format.height, sizes.getOrDefault(format.bitrate, 0)));
             }
             int size = sizes.size();
             int[] bitrates = new int[size];
@@ -90,7 +95,7 @@ public final class ClimbController implements z0.b_2 {
                 climb.currentRung = keep;
             } else {
                 // A rate that is not on the ladder gives -1, which is clamped to rung 0.
-                climb.currentRung = atStart ? 0 : Math.max(0, climb.indexOfRung(selection.j().j));
+                climb.currentRung = atStart ? 0 : Math.max(0, climb.indexOfRung(selection.getSelectedFormat().bitrate));
             }
             // Backoffs are cleared because rung indexes on a new ladder no longer mean the same
             // rates.
@@ -107,7 +112,7 @@ public final class ClimbController implements z0.b_2 {
      * seek.
      */
     @Override
-    public final synchronized void b(int reason, r0.I_2 oldPosition, r0.I_2 newPosition) {
+    public final synchronized void onPositionDiscontinuity(EventTime eventTime, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         if (reason == 1) {
             lastSeekMs = SystemClock.elapsedRealtime();
         }
@@ -118,7 +123,7 @@ public final class ClimbController implements z0.b_2 {
      * nothing.
      */
     @Override
-    public final synchronized void d(boolean isPlaying) {
+    public final synchronized void onIsPlayingChanged(EventTime eventTime, boolean isPlaying) {
         long now = SystemClock.elapsedRealtime();
         if (isPlaying) {
             if (activeStartMs < 0) {
@@ -131,7 +136,7 @@ public final class ClimbController implements z0.b_2 {
     }
 
     @Override
-    public final synchronized void j(z0.a_2 eventTime, int playbackState) {
+    public final synchronized void onPlaybackStateChanged(EventTime eventTime, int playbackState) {
         switch (playbackState) {
             case 3 -> {
                 ready = true;
@@ -144,7 +149,7 @@ public final class ClimbController implements z0.b_2 {
                     stallReported = true;
                     boolean seeking = lastSeekMs != -9223372036854775807L
                             && SystemClock.elapsedRealtime() - lastSeekMs <= 1_000;
-                    boolean buffered = eventTime.j >= 1_000;
+                    boolean buffered = eventTime.totalBufferedDurationMs >= 1_000;
                     if (initialized && targetRung >= 0 && !seeking && !buffered) {
                         // targetRung -1 means no rung is known yet, which skips the step.
                         stepDown(targetRung, "stall", targetRung - 1);

@@ -38,7 +38,7 @@ public final class CreationOptions {
     public boolean equals(Object other) {
         if (!(other instanceof CreationOptions)) return false;
         if (this == other) return true;
-        return PlayerUtils.deepEquals(this.toList(), ((CreationOptions) other).toList());
+        return MediaUtils.deepEquals(this.toList(), ((CreationOptions) other).toList());
     }
 
     @Override

@@ -67,7 +67,7 @@ public final class ExoPlayerAudioTrackData {
     public boolean equals(Object other) {
         if (!(other instanceof ExoPlayerAudioTrackData)) return false;
         if (this == other) return true;
-        return PlayerUtils.deepEquals(this.toList(), ((ExoPlayerAudioTrackData) other).toList());
+        return MediaUtils.deepEquals(this.toList(), ((ExoPlayerAudioTrackData) other).toList());
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 /**
- * HLS items accepted by PlayerUtils.isTrustedSource go to a dedicated HLS factory with a custom
+ * HLS items accepted by MediaUtils.isTrustedSource go to a dedicated HLS factory with a custom
  * playlist parser. All other items go to the default factory.
  */
 public final class HlsMediaSourceFactoryWrapper implements MediaSource.Factory {
@@ -78,7 +78,7 @@ public final class HlsMediaSourceFactoryWrapper implements MediaSource.Factory {
         // HLS is inferred from URI and MIME type. A null localConfiguration counts as non-HLS and
         // goes to the default factory.
         final boolean isHls = configuration != null && Util.inferContentType(configuration.uri, configuration.mimeType) == C.CONTENT_TYPE_HLS;
-        if (isHls && PlayerUtils.isTrustedSource(mediaItem))
+        if (isHls && MediaUtils.isTrustedSource(mediaItem))
             return hlsFactory.createMediaSource(mediaItem);
 
         return this.defaultFactory.createMediaSource(mediaItem);

@@ -1,5 +1,7 @@
 package app.playback;
 
+import java.util.Arrays;
+
 import java.util.List;
 
 /**
@@ -19,7 +21,7 @@ public final class InitEvent extends PlayerEvent {
     }
 
     public final List toList() {
-        return K3.j_2.Q(new Long[]{Long.valueOf(this.duration), Long.valueOf(this.width), Long.valueOf(this.height), Long.valueOf(this.rotationCorrection)});
+        return Arrays.asList(new Long[]{Long.valueOf(this.duration), Long.valueOf(this.width), Long.valueOf(this.height), Long.valueOf(this.rotationCorrection)});
     }
 
     @Override

@@ -3,14 +3,30 @@ package app.playback;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.net.Uri;
+import android.util.LruCache;
+
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.util.Clock;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.LoadControl;
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+
+import intrinsics.Checks;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Shared playback configuration helpers: track selector limits, bandwidth meter seeding, load
@@ -20,77 +36,44 @@ public abstract class MediaUtils {
 
     // Last measured bitrate estimate; seeds the bandwidth meter when positive.
     public static volatile long lastBitrateEstimate;
-    public static final A0.E_2 sharedCache = new A0.E_2(16);
+    public static final LruCache sharedCache = new LruCache(16);
 
     /**
      * Low-memory devices take the 960/540 pair and return early, so preferHigherThan720p is
      * ignored there. With neither condition true, the selector's parameters are left unchanged.
      */
-    public static void applyResolution(R0.s_2 trackSelector, Context context, boolean preferHigherThan720p) {
+    public static void applyResolution(DefaultTrackSelector trackSelector, Context context, boolean preferHigherThan720p) {
         if (isLowMemoryDevice(context)) {
-            R0.l parameters;
-            // The current parameters are read under the selector's lock, then rebuilt and set
-            // again with h.
-            synchronized (trackSelector.c) {
-                parameters = trackSelector.f;
-            }
-            R0.k builder = new R0.k(parameters);
-            builder.a = 960;
-            builder.b = 540;
-            trackSelector.h(new R0.l(builder));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setMaxVideoSize(960, 540));
             return;
         }
         if (preferHigherThan720p) {
-            R0.l parameters2;
-            synchronized (trackSelector.c) {
-                parameters2 = trackSelector.f;
-            }
-            R0.k builder2 = new R0.k(parameters2);
-            builder2.a = 1280;
-            builder2.b = 720;
-            trackSelector.h(new R0.l(builder2));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setMaxVideoSize(1280, 720));
         }
     }
 
-    public static S0.h_2 createBandwidthMeter(Context context, boolean preferHigherThan720p) {
-        // Long.MIN_VALUE + 1 is used as the initial value for every key except 0.
-        Long l = -9223372036854775807L;
+    public static DefaultBandwidthMeter createBandwidthMeter(Context context, boolean preferHigherThan720p) {
         Context applicationContext = context == null ? null : context.getApplicationContext();
-        u0.A_2 clock = u0.A_2.a;
-        HashMap<Integer, Long> initialBitrateEstimates = new HashMap<>(8);
-        initialBitrateEstimates.put(0, 1000000L);
-        initialBitrateEstimates.put(2, l);
-        initialBitrateEstimates.put(3, l);
-        initialBitrateEstimates.put(4, l);
-        initialBitrateEstimates.put(5, l);
-        initialBitrateEstimates.put(10, l);
-        initialBitrateEstimates.put(9, l);
-        initialBitrateEstimates.put(7, l);
+        Clock clock = Clock.DEFAULT;
+        // The builder starts from its per-network initial estimates for the device's country.
+        DefaultBandwidthMeter.Builder builder = new DefaultBandwidthMeter.Builder(applicationContext);
         // Read the volatile once so the check and the scaling below use the same value.
         long estimate = lastBitrateEstimate;
-        // Both branches only replace values of existing keys, so iterating keySet while calling
-        // put does not modify the map structurally and cannot throw
-        // ConcurrentModificationException.
+        // Both branches replace the estimate of every network type.
         if (preferHigherThan720p) {
-            Set<Integer> keys = initialBitrateEstimates.keySet();
-            for (Integer key : keys) {
-                initialBitrateEstimates.put(key, 400000L);
-            }
+            builder.setInitialBitrateEstimate(400000L);
         } else if (estimate > 0) {
             // Scales the last estimate to 85% for every key, e.g. 2,000,000 becomes 1,700,000. A
             // zero or negative estimate keeps the defaults above.
             long initial = (long) (estimate * 0.85d);
-            Set<Integer> keys2 = initialBitrateEstimates.keySet();
-            for (Integer key2 : keys2) {
-                initialBitrateEstimates.put(key2, Long.valueOf(initial));
-            }
+            builder.setInitialBitrateEstimate(initial);
         }
-        return new S0.h_2(applicationContext, initialBitrateEstimates, 2000, clock, true);
+        return builder.setSlidingWindowMaxWeight(2000).setClock(clock).setResetOnNetworkTypeChange(true).build();
     }
 
     /**
      * Structural equality: arrays, Lists and Maps are compared element by element, recursively.
-     * Anything else is compared by W3.g_2.a.
+     * Anything else is compared by Checks.areEqual.
      */
     public static boolean deepEquals(Object first, Object second) {
         // A primitive array equals only an array of the same primitive type. Other primitive array
@@ -127,15 +110,15 @@ public abstract class MediaUtils {
             }
             // Index range 0..length-1. For empty arrays that range is empty, and the early return
             // treats two empty arrays as equal.
-            Z3.a_2 indices = new Z3.c_2(0, lhs.length - 1, 1);
+            IntProgression indices = new IntRange(0, lhs.length - 1);
             if (indices instanceof Collection) {
                 Collection c = (Collection) indices;
                 if (c.isEmpty()) {
                     return true;
                 }
             }
-            Z3.b_2 it = (Z3.b_2) indices.iterator();
-            while (it.s) {
+            IntIterator it = indices.iterator();
+            while (it.hasNext()) {
                 int i = it.nextInt();
                 if (!deepEquals(lhs[i], rhs[i])) {
                     return false;
@@ -149,15 +132,15 @@ public abstract class MediaUtils {
             if (lhs2.size() != rhs2.size()) {
                 return false;
             }
-            Z3.a_2 listIndices = K3.j_2.P((Collection) first);
+            IntProgression listIndices = CollectionsKt.getIndices((Collection) first);
             if (listIndices instanceof Collection) {
                 Collection c2 = (Collection) listIndices;
                 if (c2.isEmpty()) {
                     return true;
                 }
             }
-            Z3.b_2 it2 = (Z3.b_2) listIndices.iterator();
-            while (it2.s) {
+            IntIterator it2 = listIndices.iterator();
+            while (it2.hasNext()) {
                 int i2 = it2.nextInt();
                 if (!deepEquals(lhs2.get(i2), rhs2.get(i2))) {
                     return false;
@@ -186,7 +169,7 @@ public abstract class MediaUtils {
             }
             return false;
         }
-        return W3.g_2.a(first, second);
+        return Checks.areEqual(first, second);
     }
 
     /**
@@ -213,15 +196,15 @@ public abstract class MediaUtils {
         return false;
     }
 
-    public static boolean isTrustedSource(r0.w_2 media) {
+    public static boolean isTrustedSource(MediaItem media) {
         Uri uri;
         try {
-            r0.t_2 localConfiguration = media.b;
+            MediaItem.LocalConfiguration localConfiguration = media.localConfiguration;
             String host = null;
             if (localConfiguration == null) {
                 uri = null;
             } else {
-                uri = localConfiguration.a;
+                uri = localConfiguration.uri;
             }
             if (uri != null) {
                 host = uri.getHost();
@@ -242,34 +225,28 @@ public abstract class MediaUtils {
         }
     }
 
-    public static y0.I_2 createLoadControl(Context context, boolean lowBuffering) {
+    public static LoadControl createLoadControl(Context context, boolean lowBuffering) {
         boolean isLow = isLowMemoryDevice(context);
-        HashMap targetBufferSizeMap = new HashMap<>();
-        targetBufferSizeMap.put(z0.m_2.c.a, 144179200);
         // Low-memory devices halve the buffer windows: 30 s / 90 s instead of 60 s / 180 s, and 10
         // s instead of 15 s after a rebuffer.
         int minVideoBuffer = isLow ? 30000 : 60000;
         int maxVideoBuffer = isLow ? 90000 : 180000;
         int minPlaybackRebuffer = isLow ? 10000 : 15000;
         int minRebufferPlayback = 1500;
-        s4.b_2.x(!false);
         // The pairs passed here keep minVideoBuffer at or above both playback thresholds and
         // maxVideoBuffer at or above minVideoBuffer. New values must keep that order.
-        y0.g_2.k("bufferForPlaybackMs", minRebufferPlayback, "0", 0);
-        y0.g_2.k("bufferForPlaybackAfterRebufferMs", minPlaybackRebuffer, "0", 0);
-        y0.g_2.k("minBufferMs", minVideoBuffer, "bufferForPlaybackMs", minRebufferPlayback);
-        y0.g_2.k("minBufferMs", minVideoBuffer, "bufferForPlaybackAfterRebufferMs", minPlaybackRebuffer);
-        y0.g_2.k("maxBufferMs", maxVideoBuffer, "minBufferMs", minVideoBuffer);
         // 24 MiB on low-memory devices, otherwise 64 MiB.
         int targetBufferBytes = isLow ? 25165824 : 67108864;
         int backBufferDurationMs = 30000;
-        s4.b_2.x(!false);
-        s4.b_2.x(!false);
-        y0.g_2.k("backBufferDurationMs", backBufferDurationMs, "0", 0);
-        s4.b_2.x(!false);
-        s4.b_2.x(!false);
-        S0.f_2 allocator = new S0.f_2();
-        y0.g_2 base = new y0.g_2(allocator, minVideoBuffer, minVideoBuffer, maxVideoBuffer, maxVideoBuffer, minRebufferPlayback, minRebufferPlayback, minPlaybackRebuffer, minPlaybackRebuffer, targetBufferBytes, false, false, backBufferDurationMs, true, targetBufferSizeMap);
+        DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
+        DefaultLoadControl base = new DefaultLoadControl.Builder()
+                .setAllocator(allocator)
+                .setBufferDurationsMs(minVideoBuffer, maxVideoBuffer, minRebufferPlayback, minPlaybackRebuffer)
+                .setTargetBufferBytes(targetBufferBytes)
+                .setPrioritizeTimeOverSizeThresholds(false)
+                .setBackBuffer(backBufferDurationMs, true)
+                .setPlayerTargetBufferBytes(PlayerId.UNSET.name, 144179200)
+                .build();
         // With lowBuffering, the same configured control is wrapped rather than replaced.
         if (lowBuffering) {
             return new ForwardingLoadControl(base);

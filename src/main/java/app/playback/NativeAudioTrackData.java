@@ -1,5 +1,8 @@
 package app.playback;
 
+import java.util.Collections;
+import intrinsics.Checks;
+
 import java.util.List;
 
 /** Audio tracks as reported by ExoPlayer. */
@@ -11,7 +14,7 @@ public final class NativeAudioTrackData {
     }
 
     /**
-     * equals and hashCode both pass the list through S1.a_2.A, so change them together to keep
+     * equals and hashCode both pass the list through Collections.singletonList, so change them together to keep
      * equal objects hashing alike.
      */
     @Override
@@ -22,12 +25,12 @@ public final class NativeAudioTrackData {
         if (this == o) {
             return true;
         }
-        return Equality.areEqual(S1.a_2.A(exoPlayerTracks), S1.a_2.A(((NativeAudioTrackData) o).exoPlayerTracks));
+        return Checks.areEqual(Collections.singletonList(exoPlayerTracks), Collections.singletonList(((NativeAudioTrackData) o).exoPlayerTracks));
     }
 
     @Override
     public final int hashCode() {
-        return S1.a_2.A(exoPlayerTracks).hashCode();
+        return Collections.singletonList(exoPlayerTracks).hashCode();
     }
 
     @Override

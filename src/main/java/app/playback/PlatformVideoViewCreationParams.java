@@ -1,5 +1,8 @@
 package app.playback;
 
+import java.util.Collections;
+import intrinsics.Checks;
+
 /** Parameters for creating a platform video view. */
 public final class PlatformVideoViewCreationParams {
     public final long playerId;
@@ -9,7 +12,7 @@ public final class PlatformVideoViewCreationParams {
     }
 
     /**
-     * Only playerId decides equality, through the same S1.a_2.A mapping that hashCode uses, so
+     * Only playerId decides equality, through the same Collections.singletonList mapping that hashCode uses, so
      * change both together.
      */
     @Override
@@ -20,12 +23,12 @@ public final class PlatformVideoViewCreationParams {
         if (this == o) {
             return true;
         }
-        return Equality.areEqual(S1.a_2.A(playerId), S1.a_2.A(((PlatformVideoViewCreationParams) o).playerId));
+        return Checks.areEqual(Collections.singletonList(playerId), Collections.singletonList(((PlatformVideoViewCreationParams) o).playerId));
     }
 
     @Override
     public final int hashCode() {
-        return S1.a_2.A(playerId).hashCode();
+        return Collections.singletonList(playerId).hashCode();
     }
 
     @Override

@@ -5,5 +5,5 @@ public abstract class PlaybackShared {
     /**
      * Created once when the class is initialized and shared by every user.
      */
-    public static final x3.v_2 defaultInstance = new x3.v_2(new SharedInitializer(0));
+    public static final kotlin.Lazy defaultInstance = kotlin.LazyKt.lazy(new SharedInitializer(0));
 }

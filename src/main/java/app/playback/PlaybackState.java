@@ -1,5 +1,8 @@
 package app.playback;
 
+import java.util.Arrays;
+import intrinsics.Checks;
+
 import java.util.List;
 
 /** Position of the player and position up to which content is buffered. */
@@ -17,7 +20,7 @@ public final class PlaybackState {
      * field added here stays consistent across both.
      */
     public final List toList() {
-        return K3.j_2.Q(new Long[]{playPosition, bufferPosition});
+        return Arrays.asList(new Long[]{playPosition, bufferPosition});
     }
 
     @Override
@@ -28,7 +31,7 @@ public final class PlaybackState {
         if (this == o) {
             return true;
         }
-        return Equality.areEqual(toList(), ((PlaybackState) o).toList());
+        return Checks.areEqual(toList(), ((PlaybackState) o).toList());
     }
 
     @Override

@@ -1,5 +1,8 @@
 package app.playback;
 
+import java.util.Arrays;
+import java.util.function.IntFunction;
+
 /** Indicates the playback state of the player. */
 public enum PlayerState {
     IDLE(0),
@@ -8,7 +11,7 @@ public enum PlayerState {
     ENDED(3),
     UNKNOWN(4);
 
-    public static final A2.f_2 FACTORY = new A2.f_2(10);
+    public static final IntFunction<PlayerState> FACTORY = code -> Arrays.stream(values()).filter(state -> state.code == code).findFirst().orElse(null);
 
     /**
      * This is the stored value; reordering the constants leaves each code unchanged.

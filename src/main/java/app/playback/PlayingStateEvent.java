@@ -1,5 +1,7 @@
 package app.playback;
 
+import java.util.Collections;
+
 /**
  * Value event carrying only the playing flag.
  */
@@ -19,13 +21,13 @@ public final class PlayingStateEvent extends PlayerEvent {
             return true;
         }
         PlayingStateEvent that = (PlayingStateEvent) other;
-        // Equality and hash both use the same S1.a_2.A conversion, so equal events hash equally.
-        return MediaUtils.deepEquals(S1.a_2.A(this.isPlaying), S1.a_2.A(that.isPlaying));
+        // Equality and hash both use the same Collections.singletonList conversion, so equal events hash equally.
+        return MediaUtils.deepEquals(Collections.singletonList(this.isPlaying), Collections.singletonList(that.isPlaying));
     }
 
     @Override
     public final int hashCode() {
-        return S1.a_2.A(this.isPlaying).hashCode();
+        return Collections.singletonList(this.isPlaying).hashCode();
     }
 
     @Override

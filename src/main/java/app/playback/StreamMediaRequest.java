@@ -1,16 +1,18 @@
 package app.playback;
 
-import H2.Y_2;
-
 import android.content.Context;
 import android.net.Uri;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-
-import r0.X_2;
 
 /**
  * Streaming source whose behaviour flags come from custom request headers, not from the URL.
@@ -62,40 +64,33 @@ public final class StreamMediaRequest extends PlaybackSource {
     }
 
     @Override
-    public final r0.w_2 toMediaItem() {
-        W0.u_2 builder = new W0.u_2();
-        new X_2();
+    public final MediaItem toMediaItem() {
         List emptyBMBloomFilter = Collections.EMPTY_LIST;
-        Y_2 emptyBloomFilter = Y_2.u;
-        C0.t_2 builder2 = new C0.t_2();
-        r0.z_2 LIVE_CONFIGURATION = r0.z_2.B;
-        r0.u_2 controls = r0.u_2.a;
-        Uri uri = Uri.parse((String) source);
-        int contentTypeFromStreamType = x.e_2.d(this.streamType);
+        Uri uri = Uri.parse((String) this.uri);
+        int contentTypeFromStreamType = this.streamType == StreamingFormat.SS.code ? 1 : this.streamType == StreamingFormat.DASH.code ? 2 : this.streamType == StreamingFormat.HLS.code ? 3 : 0;
         // Stream types mapping to 1, 2 and 3 get SmoothStreaming, DASH and HLS MIME types;
         // anything else leaves the type null.
         String baseMime = contentTypeFromStreamType != 1 ? contentTypeFromStreamType != 2 ? contentTypeFromStreamType != 3 ? null : "application/x-mpegURL" : "application/dash+xml" : "application/vnd.ms-sstr+xml";
         if (baseMime == null) {
             baseMime = null;
         }
-        r0.t_2 subtitle = uri != null ? new r0.t_2(uri, baseMime, null, emptyBMBloomFilter, emptyBloomFilter, -9223372036854775807L) : null;
-        return new r0.w_2("", new r0.r_2(builder), subtitle, new r0.s_2(builder2), LIVE_CONFIGURATION, controls);
+        return new MediaItem.Builder().setUri(uri).setMimeType(baseMime).setStreamKeys(emptyBMBloomFilter).build();
     }
 
     @Override
-    public final O0.B_2 createMediaSourceFactory(Context context) {
-        r1.e_2 baseDataSourceFactory = new r1.e_2(1);
-        baseDataSourceFactory.u = this.userAgent;
-        baseDataSourceFactory.s = true;
-        baseDataSourceFactory.q = 20000;
-        baseDataSourceFactory.r = 20000;
+    public final MediaSource.Factory createMediaSourceFactory(Context context) {
+        DefaultHttpDataSource.Factory baseDataSourceFactory = new DefaultHttpDataSource.Factory();
+        baseDataSourceFactory.setUserAgent(this.userAgent);
+        baseDataSourceFactory.setAllowCrossProtocolRedirects(true);
+        baseDataSourceFactory.setConnectTimeoutMs(20000);
+        baseDataSourceFactory.setReadTimeoutMs(20000);
         HashMap<String, String> headers = this.requestHeaders;
         // Once the flag headers are removed the map may be empty, and then no headers are set.
         if (!headers.isEmpty()) {
-            baseDataSourceFactory.d(headers);
+            baseDataSourceFactory.setDefaultRequestProperties(headers);
         }
-        u2.l dataSourceFactory = new u2.l(context, baseDataSourceFactory);
-        S0.i_2 loadErrorPolicy = new S0.i_2(8);
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context, baseDataSourceFactory);
+        DefaultLoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy(8);
         return new HlsMediaSourceFactoryWrapper(context, dataSourceFactory, loadErrorPolicy);
     }
 

@@ -1,19 +1,18 @@
 package app.playback;
 
-import H2.Y_2;
-
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.rtsp.RtspMediaSource;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
 
 import java.util.Collections;
 import java.util.List;
 
-import r0.X_2;
-
 /** Media item for a URI and the media source factory for its kind: 0 uses the context factory, any other RTSP. */
-public final class StreamSourceFactory extends SourceDescriptor {
+public final class StreamSourceFactory extends PlaybackSource {
 
     public final int kind;
 
@@ -23,39 +22,23 @@ public final class StreamSourceFactory extends SourceDescriptor {
     }
 
     /**
-     * Both kinds build the same media item; kind changes only the factory in mediaSourceFactory.
+     * Both kinds build the same media item; kind changes only the factory in createMediaSourceFactory.
      * The uri field is cast to String, so any other type throws.
      */
     @Override
-    public final r0.w_2 mediaItem() {
+    public final MediaItem toMediaItem() {
         switch (kind) {
             case 0:
                 {
-                    W0.u_2 clipping = new W0.u_2();
-                    new X_2();
                     List streamKeys = Collections.EMPTY_LIST;
-                    Y_2 subtitles = Y_2.u;
-                    C0.t_2 live = new C0.t_2();
-                    r0.u_2 requestMetadata = r0.u_2.a;
                     Uri uri = Uri.parse((String) this.uri);
-                    r0.t_2 localConfiguration = uri != null
-                            ? new r0.t_2(uri, null, null, streamKeys, subtitles, -9223372036854775807L)
-                            : null;
-                    return new r0.w_2("", new r0.r_2(clipping), localConfiguration, new r0.s_2(live), r0.z_2.B, requestMetadata);
+                    return new MediaItem.Builder().setUri(uri).setStreamKeys(streamKeys).build();
                 }
             default:
                 {
-                    W0.u_2 clipping = new W0.u_2();
-                    new X_2();
                     List streamKeys = Collections.EMPTY_LIST;
-                    Y_2 subtitles = Y_2.u;
-                    C0.t_2 live = new C0.t_2();
-                    r0.u_2 requestMetadata = r0.u_2.a;
                     Uri uri = Uri.parse((String) this.uri);
-                    r0.t_2 localConfiguration = uri != null
-                            ? new r0.t_2(uri, null, null, streamKeys, subtitles, -9223372036854775807L)
-                            : null;
-                    return new r0.w_2("", new r0.r_2(clipping), localConfiguration, new r0.s_2(live), r0.z_2.B, requestMetadata);
+                    return new MediaItem.Builder().setUri(uri).setStreamKeys(streamKeys).build();
                 }
         }
     }
@@ -65,10 +48,10 @@ public final class StreamSourceFactory extends SourceDescriptor {
      * RtspMediaSource.Factory.
      */
     @Override
-    public final O0.B_2 mediaSourceFactory(Context context) {
+    public final MediaSource.Factory createMediaSourceFactory(Context context) {
         switch (kind) {
             case 0:
-                return new O0.q_2(context);
+                return new DefaultMediaSourceFactory(context);
             default:
                 return new RtspMediaSource.Factory();
         }

@@ -7,16 +7,22 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import r0.P_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.exoplayer.source.chunk.Chunk;
+import androidx.media3.exoplayer.source.chunk.MediaChunk;
+import androidx.media3.exoplayer.source.chunk.MediaChunkIterator;
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
+import androidx.media3.exoplayer.upstream.BandwidthMeter;
 
 /**
  * Adaptive track selection that caps the bitrate for VOD playback and drives the climb of a live stream.
  * Segment loads that would not arrive in time are cancelled and fetched again at a lower rate.
  */
-public final class VodTrackSelection extends R0.c_2 {
+public final class VodTrackSelection extends AdaptiveTrackSelection {
 
     // The segment being loaded, whether it has been judged, and when its load was first seen.
-    public P0.m_2 pendingChunk;
+    public MediaChunk pendingChunk;
     public boolean decided;
     public long pendingSinceMs;
 
@@ -24,7 +30,7 @@ public final class VodTrackSelection extends R0.c_2 {
     public int heldBitrate = Integer.MAX_VALUE;
     public long holdUntilMs;
 
-    public final S0.e_2 bandwidthMeter;
+    public final BandwidthMeter bandwidthMeter;
     public final float bandwidthFraction;
     public boolean staying;
     public int lastSegmentBitrate = -1;
@@ -41,21 +47,26 @@ public final class VodTrackSelection extends R0.c_2 {
 
     public VodTrackSelection(
             ClimbController climb,
-            P_2 group,
+            TrackGroup group,
             int[] tracks,
-            S0.e_2 bandwidthMeter,
+            int type,
+            BandwidthMeter bandwidthMeter,
             float bandwidthFraction,
-            H2.G_2 adaptationCheckpoint,
+            List<AdaptationCheckpoint> adaptationCheckpoint,
             boolean climbEnabled,
             boolean vodEnabled) {
         super(
                 group,
                 tracks,
+                type,
                 bandwidthMeter,
                 10000L,
                 25000L,
                 25000L,
+                DEFAULT_MAX_WIDTH_TO_DISCARD,
+                DEFAULT_MAX_HEIGHT_TO_DISCARD,
                 bandwidthFraction,
+                DEFAULT_BUFFERED_FRACTION_TO_LIVE_EDGE_FOR_QUALITY_INCREASE,
                 adaptationCheckpoint,
                 climb.clock);
         this.climb = climb;
@@ -69,27 +80,27 @@ public final class VodTrackSelection extends R0.c_2 {
     }
 
     /**
-     * super.e gives how many queued chunks to keep. Discarding the rest goes ahead only if the
+     * super.evaluateQueueSize gives how many queued chunks to keep. Discarding the rest goes ahead only if the
      * next rate above the first discarded chunk is both carried and under the hold; otherwise the
      * whole queue is kept. Example: rates 1M, 2M and 4M, first discarded chunk at 2M, estimate 5M
      * × fraction 0.7 = 3.5M. Then 4M is not carried and nothing is discarded.
      */
     @Override
-    public final int e(long playbackPositionUs, List mediaChunkList) {
-        int size = super.e(playbackPositionUs, mediaChunkList);
+    public final int evaluateQueueSize(long playbackPositionUs, List mediaChunkList) {
+        int size = super.evaluateQueueSize(playbackPositionUs, mediaChunkList);
         if (!vodEnabled || size >= mediaChunkList.size()) {
             return size;
         }
         // Replace buffered chunks only when the next rate up is carried by the line and not held below.
-        int current = ((P0.m_2) mediaChunkList.get(size)).t.j;
+        int current = ((MediaChunk) mediaChunkList.get(size)).trackFormat.bitrate;
         int bitrate = Integer.MAX_VALUE;
-        for (int i = 0; i < this.c.length; i++) {
-            int rate = this.d[i].j;
+        for (int i = 0; i < this.length; i++) {
+            int rate = getFormat(i).bitrate;
             if (rate > current && rate < bitrate) {
                 bitrate = rate;
             }
         }
-        long carry = (long) (((S0.h_2) bandwidthMeter).a() * bandwidthFraction);
+        long carry = (long) (bandwidthMeter.getBitrateEstimate() * bandwidthFraction);
         if (bitrate == Integer.MAX_VALUE
                 || bitrate > carry
                 || bitrate > heldBitrateCap()) {
@@ -112,8 +123,8 @@ public final class VodTrackSelection extends R0.c_2 {
      * Gives a label such as "720p@2500k" for 720 and 2,500,000. The "p@" part is left out when the
      * first value is 0 or less. Rates are integer-divided, so 999 prints as 0k.
      */
-    public static String describe(r0.o_2 format) {
-        return (format.v > 0 ? format.v + "p@" : "") + format.j / 1000 + "k";
+    public static String describe(Format format) {
+        return (format.height > 0 ? format.height + "p@" : "") + format.bitrate / 1000 + "k";
     }
 
     /**
@@ -121,15 +132,15 @@ public final class VodTrackSelection extends R0.c_2 {
      * is returned unchanged.
      */
     @Override
-    public final int l() {
+    public final int getSelectedIndex() {
         // Above the cap, take the first track whose rate the cap allows, else the last one.
-        int index = this.r;
+        int index = super.getSelectedIndex();
         if (vodEnabled) {
             int cap = Math.min(heldBitrateCap(), capBitrate);
-            if (cap != Integer.MAX_VALUE && this.d[index].j > cap) {
-                index = this.c.length - 1;
-                for (int i = 0; i < this.c.length; i++) {
-                    if (this.d[i].j <= cap) {
+            if (cap != Integer.MAX_VALUE && getFormat(index).bitrate > cap) {
+                index = this.length - 1;
+                for (int i = 0; i < this.length; i++) {
+                    if (getFormat(i).bitrate <= cap) {
                         index = i;
                         break;
                     }
@@ -148,21 +159,21 @@ public final class VodTrackSelection extends R0.c_2 {
     }
 
     @Override
-    public final void q(
+    public final void updateSelectedTrack(
             long playbackPositionUs,
             long bufferedDurationUs,
             long availableDurationUs,
             List queue,
-            P0.n_2[] mediaChunkIterators) {
+            MediaChunkIterator[] mediaChunkIterators) {
         // A selection not accepted at construction retries the ladder setup here. With atStart
         // false it opens at the rung of the current selection.
-        if (!climbActive && availableDurationUs != -9223372036854775807L && a.c == 2) {
+        if (!climbActive && availableDurationUs != -9223372036854775807L && group.type == 2) {
             climbActive = ClimbController.resetRungs(climb, this, false);
         }
-        // Used only for the log, to show the index before super.q changed it.
-        int previousRate = this.r;
+        // Used only for the log, to show the index before super.updateSelectedTrack changed it.
+        int previousRate = super.getSelectedIndex();
         // While held, the stock selection sees at most 24s of buffer.
-        super.q(
+        super.updateSelectedTrack(
                 playbackPositionUs,
                 vodEnabled && heldBitrateCap() < Integer.MAX_VALUE
                         ? Math.min(bufferedDurationUs, 24_000_000L)
@@ -172,7 +183,7 @@ public final class VodTrackSelection extends R0.c_2 {
                 mediaChunkIterators);
         if (climbActive) {
             // Follow the rung now selected and allow the next rung up once enough clean play has passed.
-            int rate = j().j;
+            int rate = getSelectedFormat().bitrate;
             synchronized (climb) {
                 int rung = climb.indexOfRung(rate);
                 // A rate that is not on the ladder (rung -1) leaves the climb untouched.
@@ -219,12 +230,12 @@ public final class VodTrackSelection extends R0.c_2 {
             return;
         }
         // Stay at the rate of the last buffered chunk when the stock pick is above it and above what the line carries.
-        this.lastListedBitrate = queue.isEmpty() ? -1 : ((P0.m_2) queue.get(queue.size() - 1)).t.j;
+        this.lastListedBitrate = queue.isEmpty() ? -1 : ((MediaChunk) queue.get(queue.size() - 1)).trackFormat.bitrate;
         this.capBitrate = Integer.MAX_VALUE;
-        int selected = this.r;
-        r0.o_2 stockPick = this.d[selected];
-        long carry = (long) (((S0.h_2) bandwidthMeter).a() * bandwidthFraction);
-        if (lastListedBitrate > 0 && stockPick.j > lastListedBitrate && stockPick.j > carry) {
+        int selected = super.getSelectedIndex();
+        Format stockPick = getFormat(selected);
+        long carry = (long) (bandwidthMeter.getBitrateEstimate() * bandwidthFraction);
+        if (lastListedBitrate > 0 && stockPick.bitrate > lastListedBitrate && stockPick.bitrate > carry) {
             capBitrate = lastListedBitrate;
         }
         boolean stay = capBitrate != Integer.MAX_VALUE;
@@ -232,9 +243,9 @@ public final class VodTrackSelection extends R0.c_2 {
         if (stay && !staying) {
             StringBuilder excluded = new StringBuilder();
             long now = SystemClock.elapsedRealtime();
-            for (int i = 0; i < this.c.length; i++) {
-                if (p(now, i)) {
-                    excluded.append(describe(this.d[i])).append(' ');
+            for (int i = 0; i < this.length; i++) {
+                if (isTrackExcluded(i, now)) {
+                    excluded.append(describe(getFormat(i))).append(' ');
                 }
             }
             Locale l = Locale.US;
@@ -244,7 +255,7 @@ public final class VodTrackSelection extends R0.c_2 {
                             l,
                             "vod: stock picked %s (was %s) over the last chunk's %dk with the line carrying %dk (buffered %.1fs, ttfb %s, excluded: %s): staying",
                             describe(stockPick),
-                            describe(this.d[previousRate]),
+                            describe(getFormat(previousRate)),
                             lastListedBitrate / 1000,
                             carry / 1000,
                             bufferedDurationUs / 1e6,
@@ -252,9 +263,9 @@ public final class VodTrackSelection extends R0.c_2 {
                             excluded.length() == 0 ? "none" : excluded.toString().trim()));
         }
         staying = stay;
-        r0.o_2 next = j();
+        Format next = getSelectedFormat();
         // Logs only when the next rate changes. lastSegmentBitrate starts at -1 and prints as "-".
-        if (next.j != lastSegmentBitrate) {
+        if (next.bitrate != lastSegmentBitrate) {
             Log.i(
                     "HOMPLA-PLAY",
                     String.format(
@@ -263,11 +274,11 @@ public final class VodTrackSelection extends R0.c_2 {
                             describe(next),
                             lastSegmentBitrate < 0 ? "-" : lastSegmentBitrate / 1000 + "k",
                             bufferedDurationUs / 1e6,
-                            ((S0.h_2) bandwidthMeter).a() / 1000,
+                            bandwidthMeter.getBitrateEstimate() / 1000,
                             heldBitrateCap() < Integer.MAX_VALUE
                                     ? ", held at " + heldBitrateCap() / 1000 + "k"
                                     : ""));
-            lastSegmentBitrate = next.j;
+            lastSegmentBitrate = next.bitrate;
         }
     }
 
@@ -277,16 +288,16 @@ public final class VodTrackSelection extends R0.c_2 {
      * lets later calls judge it again.
      */
     @Override
-    public final boolean r(long playbackPositionUs, P0.f_2 loadingChunk, List queue) {
+    public final boolean shouldCancelChunkLoad(long playbackPositionUs, Chunk loadingChunk, List queue) {
         if (!climbActive && !vodEnabled) {
             return false;
         }
-        if (!(loadingChunk instanceof P0.m_2)) {
+        if (!(loadingChunk instanceof MediaChunk)) {
             return false;
         }
         long now = SystemClock.elapsedRealtime();
         if (loadingChunk != pendingChunk) {
-            pendingChunk = (P0.m_2) loadingChunk;
+            pendingChunk = (MediaChunk) loadingChunk;
             pendingSinceMs = now;
             decided = false;
             return false;
@@ -298,16 +309,16 @@ public final class VodTrackSelection extends R0.c_2 {
             // Cancel the load when the segment would not arrive before the buffer in hand runs out,
             // and hold the selection at the lower rate for 20s.
             long elapsedMs = now - pendingSinceMs;
-            int[] bitrates = new int[this.c.length];
+            int[] bitrates = new int[this.length];
             for (int i = 0; i < bitrates.length; i++) {
-                bitrates[i] = this.d[i].j;
+                bitrates[i] = getFormat(i).bitrate;
             }
             // Sorted ascending, so index 0 is the lowest rate and selected - 1 is the next rate
             // down.
             Arrays.sort(bitrates);
-            r0.o_2 format = loadingChunk.t;
-            int selected = Arrays.binarySearch(bitrates, format.j);
-            long durationUs = loadingChunk.x - loadingChunk.w;
+            Format format = loadingChunk.trackFormat;
+            int selected = Arrays.binarySearch(bitrates, format.bitrate);
+            long durationUs = loadingChunk.endTimeUs - loadingChunk.startTimeUs;
             // selected below 0 means the loading rate is not in the list, and 0 means it is
             // already the lowest. Either way there is nothing to drop to.
             if (selected <= 0 || durationUs <= 0) {
@@ -316,8 +327,8 @@ public final class VodTrackSelection extends R0.c_2 {
             }
             int target;
             String why;
-            long bytes = loadingChunk.y.r;
-            double inHand = (loadingChunk.w - playbackPositionUs) / 1e6;
+            long bytes = loadingChunk.bytesLoaded();
+            double inHand = (loadingChunk.startTimeUs - playbackPositionUs) / 1e6;
             if (bytes <= 0) {
                 // With nothing received, waits at least 2s and at least half the buffer in hand:
                 // 10s in hand means waiting 5s.
@@ -342,7 +353,7 @@ public final class VodTrackSelection extends R0.c_2 {
                 // the request.
                 double inFlight = 1000.0 * bytes / elapsedMs;
                 double seconds = durationUs / 1e6;
-                double total = seconds * (format.h > 0 ? format.h : format.j) / 8;
+                double total = seconds * (format.averageBitrate > 0 ? format.averageBitrate : format.bitrate) / 8;
                 double done = Math.min(bytes, total);
                 // Example: a 4s segment at 4,000,000 gives a total of 500,000 bytes. 250,000 bytes
                 // in 1s is 250,000 B/s. With 6s in hand, eta = 6 + 4 × 0.5 = 8 and remaining = 1s,
@@ -357,7 +368,7 @@ public final class VodTrackSelection extends R0.c_2 {
                     return false;
                 }
                 // The highest lower rate that is carried and would arrive in time.
-                double carry = Math.min(((S0.h_2) bandwidthMeter).a(), inFlight * 8) * bandwidthFraction;
+                double carry = Math.min(bandwidthMeter.getBitrateEstimate(), inFlight * 8) * bandwidthFraction;
                 target = -1;
                 for (int i = selected - 1; i >= 0; i--) {
                     if (bitrates[i] <= carry
@@ -383,8 +394,8 @@ public final class VodTrackSelection extends R0.c_2 {
                                 eta);
             }
             decided = true;
-            // For the next 20s, w() rejects higher rates, l() caps the pick and q() clamps the
-            // buffer to 24s.
+            // For the next 20s, canSelectFormat() rejects higher rates, getSelectedIndex() caps the
+            // pick and updateSelectedTrack() clamps the buffer to 24s.
             heldBitrate = bitrates[target];
             holdUntilMs = SystemClock.elapsedRealtime() + 20_000;
             Log.w(
@@ -399,21 +410,21 @@ public final class VodTrackSelection extends R0.c_2 {
             return true;
         }
         // Live climb: step the climb down when the loading segment would not arrive in time.
-        r0.o_2 format = loadingChunk.t;
+        Format format = loadingChunk.trackFormat;
         long elapsedMs = now - pendingSinceMs;
-        int rungRate = loadingChunk.t.j;
+        int rungRate = loadingChunk.trackFormat.bitrate;
         synchronized (climb) {
             int allowedUpTo = climb.indexOfRung(rungRate);
-            long durationUs = loadingChunk.x - loadingChunk.w;
+            long durationUs = loadingChunk.endTimeUs - loadingChunk.startTimeUs;
             // allowedUpTo is the rung of the loading rate. A value of -1 (off the ladder) or 0
             // (lowest rung) leaves nothing to step down to.
             if (!climb.initialized || allowedUpTo <= 0 || durationUs <= 0) {
                 decided = false;
                 return false;
             }
-            long bytes = loadingChunk.y.r;
+            long bytes = loadingChunk.bytesLoaded();
             int target = -1;
-            double inHand = (loadingChunk.w - playbackPositionUs) / 1e6;
+            double inHand = (loadingChunk.startTimeUs - playbackPositionUs) / 1e6;
             if (bytes <= 0) {
                 // Same wait rule as the VOD path.
                 if (elapsedMs < 2000 || elapsedMs / 1000.0 < inHand / 2) {
@@ -440,7 +451,7 @@ public final class VodTrackSelection extends R0.c_2 {
             }
             double seconds = durationUs / 1e6;
             double bytesPerSecond = 1000.0 * bytes / elapsedMs;
-            double bytesTotal = seconds * (format.h > 0 ? format.h : format.j) / 8;
+            double bytesTotal = seconds * (format.averageBitrate > 0 ? format.averageBitrate : format.bitrate) / 8;
             double bytesExpected = Math.min(bytes, bytesTotal);
             double etaSeconds = inHand + seconds * bytesExpected / bytesTotal;
             double remaining = (bytesTotal - bytesExpected) / bytesPerSecond;
@@ -482,8 +493,8 @@ public final class VodTrackSelection extends R0.c_2 {
     }
 
     @Override
-    public final boolean w(r0.o_2 format, int trackIndex, long nowMs) {
-        if (!super.w(format, trackIndex, nowMs)) {
+    public final boolean canSelectFormat(Format format, int trackIndex, long nowMs) {
+        if (!super.canSelectFormat(format, trackIndex, nowMs)) {
             return false;
         }
         // A climb that is uninitialized or already on the top rung allows every rate.
@@ -493,7 +504,7 @@ public final class VodTrackSelection extends R0.c_2 {
             synchronized (climb) {
                 usable = !climb.initialized
                         || climb.currentRung >= climb.rungBitrates.length - 1
-                        || format.j <= climb.rungBitrates[climb.currentRung];
+                        || format.bitrate <= climb.rungBitrates[climb.currentRung];
             }
             if (!usable) {
                 return false;
@@ -501,6 +512,6 @@ public final class VodTrackSelection extends R0.c_2 {
         }
         // heldBitrateCap is Integer.MAX_VALUE when no hold is active, so this check only limits
         // rates during a hold.
-        return !vodEnabled || format.j <= heldBitrateCap();
+        return !vodEnabled || format.bitrate <= heldBitrateCap();
     }
 }

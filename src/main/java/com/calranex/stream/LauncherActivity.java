@@ -20,6 +20,8 @@ import embedding.EngineActivity;
 
 import engine.Engine;
 
+import io.flutter.embedding.engine.FlutterShellArgs;
+
 import app.launcher.channel.ChannelHandler;
 
 import intrinsics.Checks;
@@ -48,7 +50,7 @@ import text.Strings;
 
 import tuples.CharPair;
 
-import util.Utils;
+import common.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -144,6 +146,7 @@ public final class LauncherActivity extends EngineActivity {
       // Plugins are registered here only when EngineFlags.pluginsReady is not yet set.
       if (!EngineFlags.pluginsReady) {
          PluginSetup.register(flutterEngine);
+         EngineFlags.pluginsReady = true;
       }
 
       Executor executor = flutterEngine.executor;
@@ -153,9 +156,9 @@ public final class LauncherActivity extends EngineActivity {
    }
 
    @Override
-   public Messenger engineArguments() {
+   public FlutterShellArgs engineArguments() {
       Integer cachedInstances = DeviceCapabilities.cachedMaxAvcInstances;
-      Messenger arguments = super.engineArguments();
+      FlutterShellArgs arguments = super.engineArguments();
       DeviceCapabilities.disableImpeller(arguments);
       return arguments;
    }
@@ -198,7 +201,7 @@ public final class LauncherActivity extends EngineActivity {
          }
 
          if (session != null) {
-            Utils.dismiss(session);
+            Utils.dismissIntro(session);
          }
 
          this.overlay = null;
@@ -352,7 +355,7 @@ public final class LauncherActivity extends EngineActivity {
 
       if (session != null) {
          // Dismisses a still-running intro before the activity goes away.
-         Utils.dismiss(session);
+         Utils.dismissIntro(session);
       }
 
       this.overlay = null;

@@ -15,6 +15,8 @@ import device.Startup;
 
 import drm.DrmPlayerFactory;
 
+import io.flutter.embedding.engine.FlutterShellArgs;
+
 import embedding.EngineActivity;
 
 import engine.Engine;
@@ -26,7 +28,7 @@ import intrinsics.Checks;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import io.flutter.plugin.platform.o_2;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 
 import java.util.List;
 
@@ -40,6 +42,7 @@ public final class MainActivity extends EngineActivity {
       Executor executor = flutterEngine.executor;
       if (!EngineFlags.pluginsReady) {
          PluginSetup.register(flutterEngine);
+         EngineFlags.pluginsReady = true;
       }
 
       try {
@@ -70,20 +73,20 @@ public final class MainActivity extends EngineActivity {
          channel.setHandler(new LauncherMethodHandler(this, 1));
       }
 
-      o_2 registry = flutterEngine.platformViews.registry;
+      PlatformViewRegistry registry = flutterEngine.platformViews.registry;
       Checks.checkExpressionNotNull(messenger, "getBinaryMessenger(...)");
-      registry.f("calranex/drm_player", new DrmPlayerFactory(messenger));
+      registry.registerViewFactory("calranex/drm_player", new DrmPlayerFactory(messenger));
       Checks.checkExpressionNotNull(messenger, "getBinaryMessenger(...)");
       new Channel(messenger, "calranex/install_permission").setHandler(new ChannelHandler(8, this));
-      List entries = HomeActivityRegistry.entries;
+      List entries = HomeActivityRegistry.homeActivities;
       Checks.checkExpressionNotNull(messenger, "getBinaryMessenger(...)");
       (new Channel(messenger, "hompla/launcher_optin")).setHandler(new LauncherMethodHandler(this, 0));
    }
 
    @Override
-   public Messenger engineArguments() {
+   public FlutterShellArgs engineArguments() {
       Integer cachedInstances = DeviceCapabilities.cachedMaxAvcInstances;
-      Messenger arguments = super.engineArguments();
+      FlutterShellArgs arguments = super.engineArguments();
       DeviceCapabilities.disableImpeller(arguments);
       return arguments;
    }

@@ -1,0 +1,5 @@
+package app.playback;
+
+/** An event the player sends to the Dart side. */
+public abstract class PlayerEvent {
+}

@@ -1,0 +1,9 @@
+package tooltip;
+
+import android.view.View;
+
+public final class TooltipApi26 {
+   public static void setTooltipText(View view, CharSequence tooltipText) {
+      view.setTooltipText(tooltipText);
+   }
+}
