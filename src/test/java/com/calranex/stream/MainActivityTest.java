@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -24,6 +25,8 @@ import bridge.Messenger;
 
 import io.flutter.embedding.engine.FlutterShellArgs;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -78,7 +81,7 @@ public class MainActivityTest {
       MainActivity activity = start();
       Messenger messenger = activity.engine.executor.messenger;
       assertTrue(messenger.handlers.keySet().containsAll(
-            java.util.List.of("hompla/launcher", "hompla/launcher_optin", "calranex/install_permission")));
+            List.of("hompla/launcher", "hompla/launcher_optin", "calranex/install_permission")));
       assertTrue(activity.engine.platformViews.registry.factories.containsKey("calranex/drm_player"));
       assertTrue(EngineFlags.pluginsReady);
    }
@@ -92,7 +95,7 @@ public class MainActivityTest {
       assertEquals(Boolean.FALSE, status.get("enabled"));
       assertEquals(Boolean.FALSE, status.get("isHome"));
       assertEquals(Boolean.FALSE, status.get("deviceOwner"));
-      assertEquals(java.util.List.of("com.other.home"), status.get("rivals"));
+      assertEquals(List.of("com.other.home"), status.get("rivals"));
    }
 
    @Test
@@ -117,6 +120,20 @@ public class MainActivityTest {
       MainActivity activity = start();
       call(activity, "hompla/launcher_optin", "enable", null);
       assertEquals(tvHome, shadowOf(activity).getNextStartedActivity().getComponent());
+   }
+
+   @Test
+   public void asDeviceOwnerEnableMakesTheLauncherThePersistentHome() {
+      android.app.admin.DevicePolicyManager policies = app.getSystemService(android.app.admin.DevicePolicyManager.class);
+      shadowOf(policies).setDeviceOwner(new ComponentName(app, CalranexDeviceAdminReceiver.class));
+      MainActivity activity = start();
+      assertEquals(Boolean.TRUE, ((Map) call(activity, "hompla/launcher_optin", "status", null).result).get("deviceOwner"));
+      call(activity, "hompla/launcher_optin", "enable", null);
+      List<IntentFilter> filters = new ArrayList<>();
+      List<ComponentName> activities = new ArrayList<>();
+      shadowOf(app.getPackageManager()).getPersistentPreferredActivities(filters, activities, app.getPackageName());
+      assertEquals(List.of(launcher), activities);
+      assertTrue(filters.get(0).hasCategory(Intent.CATEGORY_HOME));
    }
 
    @Test
