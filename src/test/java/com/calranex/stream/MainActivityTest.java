@@ -123,6 +123,20 @@ public class MainActivityTest {
    }
 
    @Test
+   public void enableRequestsTheHomeRoleWhenItIsAvailableAndNotHeld() {
+      android.app.role.RoleManager roles = app.getSystemService(android.app.role.RoleManager.class);
+      shadowOf(roles).addAvailableRole("android.app.role.HOME");
+      MainActivity activity = start();
+      assertEquals(Boolean.TRUE, call(activity, "hompla/launcher_optin", "enable", null).result);
+      assertEquals(4711, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+      // Held, the role is not asked for again, and status reports the app as home.
+      shadowOf(roles).addHeldRole("android.app.role.HOME");
+      call(activity, "hompla/launcher_optin", "enable", null);
+      assertEquals("android.settings.HOME_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+      assertEquals(Boolean.TRUE, ((Map) call(activity, "hompla/launcher_optin", "status", null).result).get("isHome"));
+   }
+
+   @Test
    public void asDeviceOwnerEnableMakesTheLauncherThePersistentHome() {
       android.app.admin.DevicePolicyManager policies = app.getSystemService(android.app.admin.DevicePolicyManager.class);
       shadowOf(policies).setDeviceOwner(new ComponentName(app, CalranexDeviceAdminReceiver.class));
@@ -187,6 +201,19 @@ public class MainActivityTest {
 
       activity.onNewIntent(new Intent("x"));
       assertEquals("launcherIntent", activity.engine.executor.messenger.invoked.get("hompla/launcher").get(0).method);
+   }
+
+   @Test
+   public void warmConnectionReachesAnHttpsHostOnItsOwnThreadAndSwallowsFailures() throws Exception {
+      try (java.net.ServerSocket host = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+         host.setSoTimeout(5000);
+         String url = "https://127.0.0.1:" + host.getLocalPort() + "/";
+         assertEquals(Boolean.TRUE, call(start(), "hompla/launcher", "warmConnection", Map.of("url", url)).result);
+         // The TLS handshake starts; this host never answers it, and the app does not mind.
+         try (java.net.Socket connection = host.accept()) {
+            assertTrue(connection.getInputStream().read() >= 0);
+         }
+      }
    }
 
    @Test
