@@ -90,17 +90,22 @@ public final class ChannelHandler implements CallHandler, DrmSessionManagerProvi
                     result.success(list);
                     return;
                 case "launchApp":
-                    String packageName = (String) call.argument("package");
-                    Intent launch = packageName == null ? null : manager.getLeanbackLaunchIntentForPackage(packageName);
-                    if (launch == null && packageName != null) {
+                    // The leanback entry first, as PackageReplacedReceiver does; false when the
+                    // package has no entry or its start fails.
+                    String packageName = String.valueOf(call.argument("package"));
+                    Intent launch = manager.getLeanbackLaunchIntentForPackage(packageName);
+                    if (launch == null) {
                         launch = manager.getLaunchIntentForPackage(packageName);
                     }
-                    try {
-                        activity.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                        result.success(true);
-                    } catch (Throwable ignored) {
-                        result.success(false);
+                    boolean started = false;
+                    if (launch != null) {
+                        try {
+                            activity.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            started = true;
+                        } catch (Throwable ignored) {
+                        }
                     }
+                    result.success(started);
                     return;
             }
         }
