@@ -5,43 +5,44 @@ import androidx.media3.exoplayer.analytics.PlayerId;
 import androidx.media3.exoplayer.upstream.Allocation;
 import androidx.media3.exoplayer.upstream.Allocator;
 
-/** The delegate load control's allocator for one player, looked up on each call. */
+/**
+ * The delegate load control's allocator for one player, taken once: the delegate makes a new
+ * allocator on each getAllocator call, and an allocation must go back to the one that gave it.
+ */
 public final class PlayerAllocator implements Allocator {
-    public final DefaultLoadControl delegate;
-    public final PlayerId playerId;
+    public final Allocator allocator;
 
     public PlayerAllocator(DefaultLoadControl delegate, PlayerId playerId) {
-        this.delegate = delegate;
-        this.playerId = playerId;
+        this.allocator = delegate.getAllocator(playerId);
     }
 
     @Override
     public Allocation allocate() {
-        return this.delegate.getAllocator(this.playerId).allocate();
+        return this.allocator.allocate();
     }
 
     @Override
     public void release(Allocation allocation) {
-        this.delegate.getAllocator(this.playerId).release(allocation);
+        this.allocator.release(allocation);
     }
 
     @Override
     public void release(AllocationNode allocationNode) {
-        this.delegate.getAllocator(this.playerId).release(allocationNode);
+        this.allocator.release(allocationNode);
     }
 
     @Override
     public void trim() {
-        this.delegate.getAllocator(this.playerId).trim();
+        this.allocator.trim();
     }
 
     @Override
     public int getTotalBytesAllocated() {
-        return this.delegate.getAllocator(this.playerId).getTotalBytesAllocated();
+        return this.allocator.getTotalBytesAllocated();
     }
 
     @Override
     public int getIndividualAllocationLength() {
-        return this.delegate.getAllocator(this.playerId).getIndividualAllocationLength();
+        return this.allocator.getIndividualAllocationLength();
     }
 }

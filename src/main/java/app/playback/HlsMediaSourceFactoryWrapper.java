@@ -77,7 +77,7 @@ public final class HlsMediaSourceFactoryWrapper implements MediaSource.Factory {
         final var configuration = mediaItem.localConfiguration;
         // HLS is inferred from URI and MIME type. A null localConfiguration counts as non-HLS and
         // goes to the default factory.
-        final boolean isHls = configuration != null && Util.inferContentType(configuration.uri, configuration.mimeType) == C.CONTENT_TYPE_HLS;
+        final boolean isHls = configuration != null && Util.inferContentTypeForUriAndMimeType(configuration.uri, configuration.mimeType) == C.CONTENT_TYPE_HLS;
         if (isHls && MediaUtils.isTrustedSource(mediaItem))
             return hlsFactory.createMediaSource(mediaItem);
 

@@ -29,8 +29,8 @@ import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.source.SinglePeriodTimeline;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
-
-import app.allocation.PlayerAllocator;
+import androidx.media3.exoplayer.upstream.Allocation;
+import androidx.media3.exoplayer.upstream.Allocator;
 
 import com.google.common.collect.ImmutableList;
 
@@ -95,8 +95,10 @@ public class PlaybackTest {
 
    @Test
    public void trustedHlsGoesToItsOwnFactoryAndTheRestToTheDefaultOne() {
-      MediaSource.Factory factory = request("https://cdn.media.example/live.m3u8", StreamingFormat.HLS.code, Map.of("H", "v")).createMediaSourceFactory(app);
-      MediaSource trusted = factory.createMediaSource(MediaItem.fromUri("https://cdn.media.example/live.m3u8"));
+      // The item names HLS only by its MIME type, as every HLS stream request's item does.
+      StreamMediaRequest hls = request("https://cdn.media.example/live", StreamingFormat.HLS.code, Map.of("H", "v"));
+      MediaSource.Factory factory = hls.createMediaSourceFactory(app);
+      MediaSource trusted = factory.createMediaSource(hls.toMediaItem());
       assertTrue(trusted instanceof HlsMediaSource);
       Object tracker = ReflectionHelpers.getField(trusted, "playlistTracker");
       assertTrue(ReflectionHelpers.getField(tracker, "playlistParserFactory") instanceof HlsMasterPlaylistParserWithISA);
@@ -145,8 +147,12 @@ public class PlaybackTest {
       assertFalse(control.shouldStartPlayback(parameters(player, 12_000_000, false)));
       assertTrue(control.shouldStartPlayback(parameters(player, 20_000_000, true)));
       assertTrue(control.shouldStartPlayback(parameters(player, 12_000_000, false)));
-      PlayerAllocator allocator = (PlayerAllocator) control.getAllocator(player);
-      assertEquals(control.delegate.getAllocator(player).getIndividualAllocationLength(), allocator.getIndividualAllocationLength());
+      // A player takes its allocator once and gives each buffer back to it.
+      Allocator allocator = control.getAllocator(player);
+      Allocation buffer = allocator.allocate();
+      assertEquals(allocator.getIndividualAllocationLength(), allocator.getTotalBytesAllocated());
+      allocator.release(buffer);
+      assertEquals(0, allocator.getTotalBytesAllocated());
    }
 
    @Test
