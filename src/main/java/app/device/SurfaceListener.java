@@ -29,6 +29,7 @@ public final class SurfaceListener implements TextureView.SurfaceTextureListener
         PlaybackSession playbackSession = this.session;
         // A session already marked prepared is not given a second player.
         if (playbackSession.prepared) {
+            surface.release();
             return;
         }
         try {
@@ -36,6 +37,7 @@ public final class SurfaceListener implements TextureView.SurfaceTextureListener
             // With no resource descriptor there is nothing to play, so the overlay comes down at
             // once.
             if (descriptor == null) {
+                surface.release();
                 Utils.dismissIntro(playbackSession);
                 return;
             }
@@ -59,6 +61,7 @@ public final class SurfaceListener implements TextureView.SurfaceTextureListener
         } catch (Throwable th) {
             Log.e("HOMPLA", "[INTRO] could not start playback", th);
             Utils.dismissIntro(playbackSession);
+            surface.release();
         }
     }
 

@@ -65,8 +65,8 @@ public final class ForwardingLoadControl implements LoadControl {
 
         if (this.forceAllow) return delegateResponse;
 
-        // Until the first rebuffer, only start while less than 10 s is buffered.
-        return delegateResponse && parameters.bufferedDurationUs < 10_000_000L;
+        // Until the first rebuffer, start at the latest once 10 s is buffered.
+        return delegateResponse || parameters.bufferedDurationUs >= 10_000_000L;
     }
 
     @Override

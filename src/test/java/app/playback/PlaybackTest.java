@@ -139,12 +139,14 @@ public class PlaybackTest {
    }
 
    @Test
-   public void lowBufferingStartsOnlyBelowTenSecondsUntilTheFirstRebuffer() {
+   public void lowBufferingStartsOnceAFirstLoadPassesTenSeconds() {
       PlayerId player = new PlayerId("test");
       ForwardingLoadControl control = (ForwardingLoadControl) MediaUtils.createLoadControl(app, true);
       control.onPrepared(player);
+      assertFalse(control.shouldStartPlayback(parameters(player, 1_000_000, false)));
       assertTrue(control.shouldStartPlayback(parameters(player, 5_000_000, false)));
-      assertFalse(control.shouldStartPlayback(parameters(player, 12_000_000, false)));
+      // A first load of long segments buffers 12 s at once; playback still starts.
+      assertTrue(control.shouldStartPlayback(parameters(player, 12_000_000, false)));
       assertTrue(control.shouldStartPlayback(parameters(player, 20_000_000, true)));
       assertTrue(control.shouldStartPlayback(parameters(player, 12_000_000, false)));
       // A player takes its allocator once and gives each buffer back to it.
