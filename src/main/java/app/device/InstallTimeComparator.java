@@ -6,13 +6,13 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Orders entries by SystemAppFirstComparator rank, then by install time.
+ * Orders entries by UserAppFirstComparator rank, then by install time.
  */
 public final class InstallTimeComparator implements Comparator {
     public final PackageManager packageManager;
-    public final SystemAppFirstComparator systemAppComparator;
+    public final UserAppFirstComparator systemAppComparator;
 
-    public InstallTimeComparator(SystemAppFirstComparator systemAppComparator, PackageManager pm) {
+    public InstallTimeComparator(UserAppFirstComparator systemAppComparator, PackageManager pm) {
         this.systemAppComparator = systemAppComparator;
         this.packageManager = pm;
     }

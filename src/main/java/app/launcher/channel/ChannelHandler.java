@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 import app.device.ApkInstaller;
 import app.device.InstallTimeComparator;
 import app.device.StatusReporter;
-import app.device.SystemAppFirstComparator;
+import app.device.UserAppFirstComparator;
 
 import com.calranex.stream.LauncherActivity;
 
@@ -86,7 +86,7 @@ public final class ChannelHandler implements CallHandler, DrmSessionManagerProvi
                     LauncherActivity.addLaunchableApps(manager, activity, apps, "android.intent.category.LEANBACK_LAUNCHER", true);
                     LauncherActivity.addLaunchableApps(manager, activity, apps, "android.intent.category.LAUNCHER", false);
                     List list = new ArrayList(apps.values());
-                    list.sort(new InstallTimeComparator(new SystemAppFirstComparator(manager), manager));
+                    list.sort(new InstallTimeComparator(new UserAppFirstComparator(manager), manager));
                     result.success(list);
                     return;
                 case "launchApp":

@@ -8,10 +8,10 @@ import java.util.Map;
 /**
  * Ranks entries by their "package" value using ApplicationInfo flags. A lower rank sorts first.
  */
-public final class SystemAppFirstComparator implements Comparator {
+public final class UserAppFirstComparator implements Comparator {
     public final PackageManager packageManager;
 
-    public SystemAppFirstComparator(PackageManager pm) {
+    public UserAppFirstComparator(PackageManager pm) {
         this.packageManager = pm;
     }
 
