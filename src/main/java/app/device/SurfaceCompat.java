@@ -23,7 +23,7 @@ public abstract class SurfaceCompat {
         return ImageReader.newInstance(width, height, 1, 3, 768L);
     }
 
-    public static void setOpaqueLayer(SurfaceControl.Builder builder) {
+    public static void setTranslucentLayer(SurfaceControl.Builder builder) {
         // Passes false, so the layer is composited with alpha over what lies beneath it.
         builder.setOpaque(false);
     }
