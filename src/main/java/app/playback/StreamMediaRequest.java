@@ -65,7 +65,7 @@ public final class StreamMediaRequest extends PlaybackSource {
 
     @Override
     public final MediaItem toMediaItem() {
-        List emptyBMBloomFilter = Collections.EMPTY_LIST;
+        List streamKeys = Collections.EMPTY_LIST;
         Uri uri = Uri.parse((String) this.uri);
         int contentTypeFromStreamType = this.streamType == StreamingFormat.SS.code ? 1 : this.streamType == StreamingFormat.DASH.code ? 2 : this.streamType == StreamingFormat.HLS.code ? 3 : 0;
         // Stream types mapping to 1, 2 and 3 get SmoothStreaming, DASH and HLS MIME types;
@@ -74,7 +74,7 @@ public final class StreamMediaRequest extends PlaybackSource {
         if (baseMime == null) {
             baseMime = null;
         }
-        return new MediaItem.Builder().setUri(uri).setMimeType(baseMime).setStreamKeys(emptyBMBloomFilter).build();
+        return new MediaItem.Builder().setUri(uri).setMimeType(baseMime).setStreamKeys(streamKeys).build();
     }
 
     @Override
