@@ -231,8 +231,8 @@ public abstract class MediaUtils {
         // s instead of 15 s after a rebuffer.
         int minVideoBuffer = isLow ? 30000 : 60000;
         int maxVideoBuffer = isLow ? 90000 : 180000;
-        int minPlaybackRebuffer = isLow ? 10000 : 15000;
-        int minRebufferPlayback = 1500;
+        int bufferForPlaybackAfterRebufferMs = isLow ? 10000 : 15000;
+        int bufferForPlaybackMs = 1500;
         // The pairs passed here keep minVideoBuffer at or above both playback thresholds and
         // maxVideoBuffer at or above minVideoBuffer. New values must keep that order.
         // 24 MiB on low-memory devices, otherwise 64 MiB.
@@ -241,7 +241,7 @@ public abstract class MediaUtils {
         DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
         DefaultLoadControl base = new DefaultLoadControl.Builder()
                 .setAllocator(allocator)
-                .setBufferDurationsMs(minVideoBuffer, maxVideoBuffer, minRebufferPlayback, minPlaybackRebuffer)
+                .setBufferDurationsMs(minVideoBuffer, maxVideoBuffer, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs)
                 .setTargetBufferBytes(targetBufferBytes)
                 .setPrioritizeTimeOverSizeThresholds(false)
                 .setBackBuffer(backBufferDurationMs, true)
