@@ -23,7 +23,7 @@ public final class ForwardingLoadControl implements LoadControl {
      * the delegate alone. It is volatile so a write from another thread is seen by the thread
      * calling shouldStartPlayback.
      */
-    public volatile boolean forceAllow;
+    public volatile boolean rebuffered;
     public final DefaultLoadControl delegate;
 
     public ForwardingLoadControl(final DefaultLoadControl delegate) {
@@ -60,10 +60,10 @@ public final class ForwardingLoadControl implements LoadControl {
         // result.
         final boolean delegateResponse = delegate.shouldStartPlayback(parameters);
         if (parameters.rebuffering) {
-            this.forceAllow = true;
+            this.rebuffered = true;
         }
 
-        if (this.forceAllow) return delegateResponse;
+        if (this.rebuffered) return delegateResponse;
 
         // Until the first rebuffer, start at the latest once 10 s is buffered.
         return delegateResponse || parameters.bufferedDurationUs >= 10_000_000L;
