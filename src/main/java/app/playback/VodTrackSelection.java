@@ -171,7 +171,7 @@ public final class VodTrackSelection extends AdaptiveTrackSelection {
             climbActive = ClimbController.resetRungs(climb, this, false);
         }
         // Used only for the log, to show the index before super.updateSelectedTrack changed it.
-        int previousRate = super.getSelectedIndex();
+        int previousIndex = super.getSelectedIndex();
         // While held, the stock selection sees at most 24s of buffer.
         super.updateSelectedTrack(
                 playbackPositionUs,
@@ -255,7 +255,7 @@ public final class VodTrackSelection extends AdaptiveTrackSelection {
                             l,
                             "vod: stock picked %s (was %s) over the last chunk's %dk with the line carrying %dk (buffered %.1fs, ttfb %s, excluded: %s): staying",
                             describe(stockPick),
-                            describe(getFormat(previousRate)),
+                            describe(getFormat(previousIndex)),
                             lastListedBitrate / 1000,
                             carry / 1000,
                             bufferedDurationUs / 1e6,
