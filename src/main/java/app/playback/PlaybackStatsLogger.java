@@ -28,7 +28,7 @@ public final class PlaybackStatsLogger implements AnalyticsListener {
      * Start of the open buffering spell, or -1 when none is open. All times are elapsedRealtime
      * milliseconds, so they compare with each other.
      */
-    public long seekStartMs = -1;
+    public long bufferingStartMs = -1;
     /**
      * Time of the last seek, or -1 before any seek.
      */
@@ -72,8 +72,8 @@ public final class PlaybackStatsLogger implements AnalyticsListener {
     ) {
         final long now = SystemClock.elapsedRealtime();
         // Opens a spell only when none is open, so repeated BUFFERING keeps the first start time.
-        if (state == Player.STATE_BUFFERING && readyLogged && seekStartMs < 0) {
-            seekStartMs = now;
+        if (state == Player.STATE_BUFFERING && readyLogged && bufferingStartMs < 0) {
+            bufferingStartMs = now;
             aheadAtStartMs = player.getTotalBufferedDuration();
             return;
         }
@@ -82,12 +82,12 @@ public final class PlaybackStatsLogger implements AnalyticsListener {
             // Example: buffering starts at 5800 and a seek happened at 5000. Since 5000 >= 4800,
             // this is a seek wait; a seek at 3000 would count as a stall. A seek after buffering
             // began also counts as a seek wait. With lastSeekMs at -1, the spell is a stall.
-            if (seekStartMs >= 0) {
+            if (bufferingStartMs >= 0) {
                 // Buffering that began within a second after a seek is a seek wait, otherwise a stall.
-                if (lastSeekMs >= seekStartMs - 1000) {
+                if (lastSeekMs >= bufferingStartMs - 1000) {
                     Log.i(TAG, String.format(Locale.US,
                             "seek wait %dms at=%.0fs ahead_now=%.1fs",
-                            now - seekStartMs,
+                            now - bufferingStartMs,
                             player.getCurrentPosition() / 1000.0,
                             player.getTotalBufferedDuration() / 1000.0));
                 } else {
@@ -95,13 +95,13 @@ public final class PlaybackStatsLogger implements AnalyticsListener {
                     Log.w(TAG, String.format(Locale.US,
                             "stall #%d %dms at=%.0fs ahead_at_start=%.1fs ahead_now=%.1fs",
                             ++stallCount,
-                            now - seekStartMs,
+                            now - bufferingStartMs,
                             player.getCurrentPosition() / 1000.0,
                             aheadAtStartMs / 1000.0,
                             player.getTotalBufferedDuration() / 1000.0));
                 }
                 // Closes the spell so the next BUFFERING starts a fresh one.
-                seekStartMs = -1;
+                bufferingStartMs = -1;
             }
             if (!readyLogged) {
                 readyLogged = true;
@@ -113,7 +113,7 @@ public final class PlaybackStatsLogger implements AnalyticsListener {
 
         if (state == Player.STATE_ENDED || state == Player.STATE_IDLE) {
             // An open spell is dropped here without being logged.
-            seekStartMs = -1;
+            bufferingStartMs = -1;
         }
     }
 

@@ -235,7 +235,7 @@ public class PlaybackTest {
       androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime time = new androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime(
             0, Timeline.EMPTY, 0, null, 0, Timeline.EMPTY, 0, null, 0, 0);
       stats.onPlaybackStateChanged(time, Player.STATE_BUFFERING);
-      assertEquals(-1, stats.seekStartMs);
+      assertEquals(-1, stats.bufferingStartMs);
       stats.onPlaybackStateChanged(time, Player.STATE_READY);
       stats.onPlaybackStateChanged(time, Player.STATE_BUFFERING);
       stats.onPlaybackStateChanged(time, Player.STATE_READY);
