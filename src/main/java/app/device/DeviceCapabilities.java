@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import tuples.CharPair;
+import kotlin.Pair;
 
 /**
  * Device-class detection: television hardware, low-RAM hardware, the AVC
@@ -34,7 +34,7 @@ public abstract class DeviceCapabilities {
     /**
      * The manufacturer is compared ignoring case and the model exactly.
      */
-    public static final List<CharPair> tvBoxModels = Collections.singletonList(new CharPair("rockchip", "ZC-356"));
+    public static final List<Pair<String, String>> tvBoxModels = Collections.singletonList(new Pair<>("rockchip", "ZC-356"));
 
     /**
      * True when {@code ro.hardware.vulkan} or {@code ro.hardware.egl}
@@ -113,13 +113,13 @@ public abstract class DeviceCapabilities {
         if (deviceManufacturer != null) {
             String deviceModel = Build.MODEL;
             if (deviceModel != null) {
-                List<CharPair> models = tvBoxModels;
+                List<Pair<String, String>> models = tvBoxModels;
                 // An empty model list ends the check with false.
                 if (models != null && models.isEmpty()) {
                     return false;
                 }
-                for (CharPair model : models) {
-                    if (deviceManufacturer.equalsIgnoreCase((String) model.first) && deviceModel.equals((String) model.second)) {
+                for (Pair<String, String> model : models) {
+                    if (deviceManufacturer.equalsIgnoreCase(model.getFirst()) && deviceModel.equals(model.getSecond())) {
                         return true;
                     }
                 }

@@ -10,13 +10,12 @@ import android.os.Build;
 import com.calranex.stream.LauncherActivity;
 import com.calranex.stream.MainActivity;
 
-import collections.Maps;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import messaging.Call;
 import messaging.CallHandler;
 import messaging.CallResult;
-
-import tuples.CharPair;
 
 import java.util.List;
 import java.util.Map;
@@ -124,7 +123,7 @@ public final class LauncherMethodHandler implements CallHandler {
                                 } catch (Throwable ignored) {
                                     enabled = false;
                                 }
-                                Map statusMap = Maps.mapOf(new CharPair("supported", isTelevision), new CharPair("enabled", Boolean.valueOf(enabled)), new CharPair("isHome", PlatformUtils.isDefaultHome(owner)), new CharPair("deviceOwner", PlatformUtils.isDeviceOwner(owner)), new CharPair("rivals", PlatformUtils.listOtherHomePackages(owner)));
+                                Map statusMap = MapsKt.mapOf(new Pair("supported", isTelevision), new Pair("enabled", Boolean.valueOf(enabled)), new Pair("isHome", PlatformUtils.isDefaultHome(owner)), new Pair("deviceOwner", PlatformUtils.isDeviceOwner(owner)), new Pair("rivals", PlatformUtils.listOtherHomePackages(owner)));
                                 result.success(statusMap);
                                 return;
                             }

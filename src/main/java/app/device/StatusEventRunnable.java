@@ -1,12 +1,12 @@
 package app.device;
 
-import collections.Maps;
-
 import java.util.Map;
 
-import reply.ReplySink;
+import kotlin.Pair;
 
-import tuples.CharPair;
+import kotlin.collections.MapsKt;
+
+import reply.ReplySink;
 
 /**
  * Sends {status, message} to the sink. Every kind builds the same map.
@@ -29,13 +29,13 @@ public final class StatusEventRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    Map map = Maps.mapOf(new CharPair("status", this.status), new CharPair("message", this.message));
+                    Map map = MapsKt.mapOf(new Pair("status", this.status), new Pair("message", this.message));
                     this.sink.success(map);
                     return;
                 }
             default:
                 {
-                    Map map = Maps.mapOf(new CharPair("status", this.status), new CharPair("message", this.message));
+                    Map map = MapsKt.mapOf(new Pair("status", this.status), new Pair("message", this.message));
                     this.sink.success(map);
                     return;
                 }

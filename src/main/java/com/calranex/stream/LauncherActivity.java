@@ -6,7 +6,7 @@ import callbacks.ActivityCallback;
 
 import channel.Channel;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
 import dart.Executor;
 
@@ -48,7 +48,7 @@ import streams.TextStreams;
 import text.Charsets;
 import text.Strings;
 
-import tuples.CharPair;
+import kotlin.Pair;
 
 import common.Utils;
 
@@ -90,10 +90,10 @@ public final class LauncherActivity extends EngineActivity {
                   drawable = info.loadIcon(manager);
                }
 
-               CharPair packagePair = new CharPair("package", packageName);
-               CharPair labelPair = new CharPair("label", label);
+               Pair packagePair = new Pair("package", packageName);
+               Pair labelPair = new Pair("label", label);
                Boolean leanbackFlag = leanback;
-               CharPair leanbackPair = new CharPair("leanback", leanbackFlag);
+               Pair leanbackPair = new Pair("leanback", leanbackFlag);
                byte[] banner = null;
                if (drawable != null) {
                   try {
@@ -128,7 +128,7 @@ public final class LauncherActivity extends EngineActivity {
                }
 
                // Each entry maps package, label, leanback and banner; banner is PNG bytes or null.
-               apps.put(packageName, Maps.mapOf(packagePair, labelPair, leanbackPair, new CharPair("banner", banner)));
+               apps.put(packageName, MapsKt.mapOf(packagePair, labelPair, leanbackPair, new Pair("banner", banner)));
             }
          }
       }
