@@ -28,7 +28,7 @@ import bridge.Messenger;
 
 import channel.Channel;
 
-import collections.BlankMap;
+import kotlin.collections.MapsKt;
 
 import io.flutter.plugin.platform.PlatformView;
 
@@ -71,7 +71,7 @@ public final class DrmPlayerPlatformView implements PlatformView, CallHandler {
         Object headersValue = params.get("headers");
         Map headers = headersValue instanceof Map ? (Map) headersValue : null;
         // Falls back to an empty map so the isEmpty() check below needs no null guard.
-        if (headers == null) headers = BlankMap.INSTANCE;
+        if (headers == null) headers = MapsKt.emptyMap();
         // 144179200 bytes is 137.5 MiB (137.5 × 1048576).
         // Buffer durations are in milliseconds.
         DefaultLoadControl bufferPolicy = new DefaultLoadControl.Builder()

@@ -22,9 +22,6 @@ import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.extractor.text.Subtitle;
 import androidx.media3.extractor.text.SubtitleParser;
 
-import collections.BlankList;
-import collections.IterableExtensions;
-
 import functions.TwoArgFunction;
 
 import intrinsics.ArityChecks;
@@ -39,6 +36,8 @@ import java.util.List;
 
 import jobs.FailedCompletion;
 import jobs.JobStates;
+
+import kotlin.collections.CollectionsKt;
 
 import operations.OperationResult;
 
@@ -208,9 +207,9 @@ public abstract class PlatformUtils implements OperationResult {
                 }
             }
             // A package with several HOME activities appears once, in the order it was first seen.
-            return IterableExtensions.toList(new LinkedHashSet(otherPackages));
+            return CollectionsKt.toList(new LinkedHashSet(otherPackages));
         } catch (Throwable th) {
-            return BlankList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
     }
 
