@@ -43,8 +43,6 @@ import messaging.CallResult;
 
 import reply.ReplySink;
 
-import strings.StringConcat;
-
 import text.Charsets;
 
 /**
@@ -59,7 +57,7 @@ public final class DrmPlayerPlatformView implements PlatformView, CallHandler {
     public DrmPlayerPlatformView(Context context, Messenger messenger, int id, Map params) {
         this.textureView = new TextureView(context);
         // The channel name includes the view id, so each view gets its own channel.
-        channel = new Channel(messenger, StringConcat.concat(id, "calranex/drm_player_"));
+        channel = new Channel(messenger, "calranex/drm_player_" + id);
         // The handler is live before the player exists. Until the player is assigned below, calls
         // find it null and are still acknowledged with success.
         channel.setHandler(this);
