@@ -22,10 +22,10 @@ import androidx.media3.extractor.text.CuesWithTiming;
 import androidx.media3.extractor.text.Subtitle;
 import androidx.media3.extractor.text.SubtitleParser;
 
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.ArityChecks;
 import intrinsics.Checks;
+import kotlin.jvm.internal.TypeIntrinsics;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -43,7 +43,7 @@ import operations.OperationResult;
 
 import scopes.ScopedCoroutine;
 
-import suspension.SuspendState;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import tooltip.TooltipApi26;
 import tooltip.TooltipHelper;
@@ -283,18 +283,18 @@ public abstract class PlatformUtils implements OperationResult {
      * the coroutine is completed with the result: while children are pending the suspended marker
      * is returned, and a failed state rethrows its cause.
      */
-    public static final Object runUndispatched(ScopedCoroutine coroutine, ScopedCoroutine receiver, TwoArgFunction block) {
+    public static final Object runUndispatched(ScopedCoroutine coroutine, ScopedCoroutine receiver, Function2 block) {
         try {
             Object result;
             try {
-                ArityChecks.checkArity(2, block);
+                TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2);
                 result = block.invoke(receiver, coroutine);
             } catch (Throwable e) {
                 // A thrown block is turned into a failed result, so it still completes the
                 // coroutine before being rethrown.
                 result = new FailedCompletion(e, false);
             }
-            Object outcome = SuspendState.COROUTINE_SUSPENDED;
+            Object outcome = IntrinsicsKt.getCOROUTINE_SUSPENDED();
             if (result != outcome) {
                 Object state = coroutine.makeCompleting(result);
                 if (state != JobStates.AWAITING_CHILDREN) {

@@ -1,10 +1,10 @@
 package app.device;
 
-import core.VoidResult;
+import kotlin.Unit;
 
 import embedding.EngineActivity;
 
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -14,7 +14,7 @@ import reply.ReplySink;
  * A callback that forwards (status, message) to the sink on the UI thread. All reporters sharing
  * one AtomicBoolean reply at most once between them.
  */
-public final class StatusReporter implements TwoArgFunction {
+public final class StatusReporter implements Function2 {
     public final int kind;
     public final EngineActivity activity;
     public final ReplySink channel;
@@ -39,12 +39,12 @@ public final class StatusReporter implements TwoArgFunction {
                 if (this.replied.compareAndSet(false, true)) {
                     this.activity.runOnUiThread(new StatusEventRunnable(this.channel, str, str2, 0));
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 if (this.replied.compareAndSet(false, true)) {
                     this.activity.runOnUiThread(new StatusEventRunnable(this.channel, str, str2, 1));
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

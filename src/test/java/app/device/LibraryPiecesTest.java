@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import jobs.JobStates;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import operations.OperationResult;
 
@@ -42,8 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import scopes.ScopedCoroutine;
-
-import suspension.SuspendState;
 
 import text.LineIterator;
 
@@ -154,13 +153,13 @@ public class LibraryPiecesTest {
             })));
 
       ScopedCoroutine suspending = new ScopedCoroutine();
-      assertSame(SuspendState.COROUTINE_SUSPENDED,
-            PlatformUtils.runUndispatched(suspending, suspending, (receiver, completion) -> SuspendState.COROUTINE_SUSPENDED));
+      assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(),
+            PlatformUtils.runUndispatched(suspending, suspending, (receiver, completion) -> IntrinsicsKt.getCOROUTINE_SUSPENDED()));
       assertEquals(null, suspending.state);
 
       ScopedCoroutine parent = new ScopedCoroutine();
       parent.pendingChildren = 1;
-      assertSame(SuspendState.COROUTINE_SUSPENDED, PlatformUtils.runUndispatched(parent, parent, (receiver, completion) -> "later"));
+      assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), PlatformUtils.runUndispatched(parent, parent, (receiver, completion) -> "later"));
       assertEquals("later", JobStates.unbox(parent.state));
    }
 
