@@ -46,7 +46,6 @@ import android.widget.FrameLayout;
 import streams.TextStreams;
 
 import text.Charsets;
-import text.Strings;
 
 import kotlin.Pair;
 
@@ -286,7 +285,7 @@ public final class LauncherActivity extends EngineActivity {
             }
 
             reader.close();
-            bootId = Strings.trim(content).toString();
+            bootId = kotlin.text.StringsKt.trim(content).toString();
          } catch (Throwable e) {
             // no readable boot id: estimate the boot time in minutes instead
             bootId = "est-" + (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 60000L;
