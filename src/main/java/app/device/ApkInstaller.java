@@ -14,8 +14,9 @@ import java.io.OutputStream;
 
 import common.Utils;
 import compat.ReceiverCompat;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import receivers.StatusReceiver;
-import streams.StreamCopier;
 
 /**
  * Installs an APK file through a PackageInstaller session and reports the result through a
@@ -53,7 +54,7 @@ public final class ApkInstaller {
             try {
                 FileInputStream fileInputStream = new FileInputStream(file);
                 try {
-                    StreamCopier.copy(fileInputStream, outputStream);
+                    ByteStreamsKt.copyTo(fileInputStream, outputStream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 } catch (Throwable th) {
                     Utils.closeFinally(fileInputStream, th);
                     throw th;
