@@ -156,7 +156,6 @@ public final class LauncherActivity extends EngineActivity {
 
    @Override
    public FlutterShellArgs engineArguments() {
-      Integer cachedInstances = DeviceCapabilities.cachedMaxAvcInstances;
       FlutterShellArgs arguments = super.engineArguments();
       DeviceCapabilities.disableImpeller(arguments);
       return arguments;

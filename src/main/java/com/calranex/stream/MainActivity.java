@@ -7,7 +7,6 @@ import channel.Channel;
 import dart.Executor;
 
 import app.device.DeviceCapabilities;
-import app.device.HomeActivityRegistry;
 import app.device.LauncherMethodHandler;
 import app.device.PlatformUtils;
 import device.PluginSetup;
@@ -29,8 +28,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import io.flutter.plugin.platform.PlatformViewRegistry;
-
-import java.util.List;
 
 public final class MainActivity extends EngineActivity {
    public static final int $stable = 0;
@@ -78,14 +75,12 @@ public final class MainActivity extends EngineActivity {
       registry.registerViewFactory("calranex/drm_player", new DrmPlayerFactory(messenger));
       Checks.checkExpressionNotNull(messenger, "getBinaryMessenger(...)");
       new Channel(messenger, "calranex/install_permission").setHandler(new ChannelHandler(8, this));
-      List entries = HomeActivityRegistry.homeActivities;
       Checks.checkExpressionNotNull(messenger, "getBinaryMessenger(...)");
       (new Channel(messenger, "hompla/launcher_optin")).setHandler(new LauncherMethodHandler(this, 0));
    }
 
    @Override
    public FlutterShellArgs engineArguments() {
-      Integer cachedInstances = DeviceCapabilities.cachedMaxAvcInstances;
       FlutterShellArgs arguments = super.engineArguments();
       DeviceCapabilities.disableImpeller(arguments);
       return arguments;
