@@ -11,8 +11,7 @@ public final class UrlLauncher {
             return false;
         }
         try {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456));
+            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return true;
         } catch (Throwable ignored) {
             return false;

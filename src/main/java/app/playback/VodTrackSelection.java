@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.exoplayer.source.chunk.Chunk;
@@ -167,7 +168,7 @@ public final class VodTrackSelection extends AdaptiveTrackSelection {
             MediaChunkIterator[] mediaChunkIterators) {
         // A selection not accepted at construction retries the ladder setup here. With atStart
         // false it opens at the rung of the current selection.
-        if (!climbActive && availableDurationUs != -9223372036854775807L && group.type == 2) {
+        if (!climbActive && availableDurationUs != C.TIME_UNSET && group.type == C.TRACK_TYPE_VIDEO) {
             climbActive = ClimbController.resetRungs(climb, this, false);
         }
         // Used only for the log, to show the index before super.updateSelectedTrack changed it.
